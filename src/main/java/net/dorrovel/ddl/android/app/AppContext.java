@@ -329,7 +329,7 @@ public class AppContext extends MultiDexApplication {
 	public boolean switchServer(Server server) {
 		setServer(server);
 
-		UserEntity user = login(getUser(), getPass());
+		UserEntity user = login(getUser_2(), getPass());
 		boolean flag = user.isLoginSucc();
 		isRefreshDoc = flag;
 		isRefreshNotice = flag;
@@ -367,7 +367,7 @@ public class AppContext extends MultiDexApplication {
 		return user;
 	}
 
-	public String getUser() {
+	public String getUser_2() {
 		if (user == null) {
 			user = getLoginInfo();
 		}
@@ -383,7 +383,7 @@ public class AppContext extends MultiDexApplication {
 	 * "_push".
 	 */
 	public String getKey(String key) {
-		return getUser() + "_" + key;
+		return getUser_2() + "_" + key;
 	}
 
 	public void setThumbnail(boolean isThumbnail) {
@@ -543,7 +543,7 @@ public class AppContext extends MultiDexApplication {
 
 	public Map<String, Object> downFile(String path) {
 		AppClient.oauthCount = 0;
-		return AppClient.downFile(path, new HashMap<String, Object>(), 0l, 0l,
+		return AppClient.downFile(path, new HashMap<String, String>(), 0l, 0l,
 				null);
 	}
 
@@ -1095,7 +1095,7 @@ public class AppContext extends MultiDexApplication {
 	 * manager and options listener are created.
 	 */
 	public void getCacheTeam() {
-		if (!isHasTeam() || "".equals(getUser())) {
+		if (!isHasTeam() || "".equals(getUser_2())) {
 			return;
 		}
 		String key = serverName + "_" + getKey("teamInfo");

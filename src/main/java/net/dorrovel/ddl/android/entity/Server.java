@@ -2,6 +2,8 @@ package net.dorrovel.ddl.android.entity;
 
 import java.io.Serializable;
 
+import net.dorrovel.ddl.android.utils.URLManager;
+
 /**
  * Connection settings for one server: display name, domain, optional ip, and consumer key and
  * secret.
@@ -75,7 +77,7 @@ public class Server implements Serializable {
 	public static Server getDDLServer() {
 		Server rol = new Server();
 		rol.setName("科研在线");
-		rol.setDomain("http://ddl.example/");
+		rol.setDomain(URLManager.host("http://ddl.example/"));
 		rol.setFlag("ddl");
 		rol.setIp("http://203.0.113.1/");
 		rol.setKey("YOUR_CONSUMER_KEY");
@@ -109,7 +111,7 @@ public class Server implements Serializable {
 	public static Server getWikiServer() {
 		Server wiki = new Server();
 		wiki.setName("Example Wiki");
-		wiki.setDomain("http://wiki.example/dct/");
+		wiki.setDomain(URLManager.host("http://wiki.example/dct/"));
 		wiki.setFlag("wiki");
 		wiki.setIp("http://203.0.113.3/dct/");
 		wiki.setKey("YOUR_WIKI_CONSUMER_KEY");

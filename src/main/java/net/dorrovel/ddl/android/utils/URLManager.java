@@ -9,14 +9,14 @@ public class URLManager {
      * The instance URLs below are built from this value when the object is created, so assigning
      * URL_ROOT afterwards changes none of them.
      */
-    public String URL_ROOT = "http://docs.example/";
+    public String URL_ROOT = host("http://docs.example/");
     
     public static String SECRET_KEY = "https://auth.example/api/certificate";
     
     // 私钥地址
     public String getSecretKeyUrl(String loginId, String access_token){
         // loginId and access_token are concatenated as given, with no encoding.
-        return "https://auth.example/api/certificate/" + loginId + "/full?" + "access_token=" + access_token;
+        return host("https://auth.example/api/certificate/") + loginId + "/full?" + "access_token=" + access_token;
     }
     
     // 需要验证的尾缀
@@ -108,7 +108,7 @@ public class URLManager {
     public String URL_RESOURCE_OPER = URL_ROOT + "api/resourceOperate";
     
     // agent 相关地址
-    public String AGENT_ROOT = "http://miwifi.com:1982";
+    public String AGENT_ROOT = host("http://miwifi.com:1982");
     /**
      * Agent addresses hang off AGENT_ROOT, and neither constructor changes them.
      */
@@ -123,6 +123,19 @@ public class URLManager {
      * Every address stays on the default URL_ROOT.
      */
     public URLManager() {
+    }
+    
+    /**
+     * With the system property "ddl.server" set (e.g. "http://127.0.0.1:8765"), the scheme, host
+     * and port of url are replaced by it, so every address points at that machine.
+     */
+    public static String host(String url) {
+        String server = System.getProperty("ddl.server");
+        if (server == null) {
+            return url;
+        }
+        int end = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (end < 0 ? "" : url.substring(end));
     }
     
     public URLManager(String ROOT_URL) {
