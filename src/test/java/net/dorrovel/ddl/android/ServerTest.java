@@ -1,21 +1,38 @@
 package net.dorrovel.ddl.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import net.dorrovel.ddl.android.app.AppClient;
 import net.dorrovel.ddl.android.app.AppContext;
+import net.dorrovel.ddl.android.app.AppManager;
+import net.dorrovel.ddl.android.net.TaskManger;
+import net.dorrovel.ddl.android.ui.more.BackupManger;
+import net.dorrovel.ddl.android.utils.CacheManger;
+import net.dorrovel.ddl.android.utils.OptionsOnClickListener;
+import net.dorrovel.ddl.android.utils.UpdateManger;
 import net.dorrovel.ddl.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Base of the job tests: the replacement server runs once per sandbox and is reset before each
- * test, and the ddl.server setting points the app at it.
+ * test, and the ddl.server setting points the app at it. The app's process-wide singletons are
+ * dropped after each test, as a new process would start without them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -31,8 +48,61 @@ public abstract class ServerTest {
 		System.setProperty("ddl.server", server.base());
 	}
 
+	@After
+	public void dropSingletons() throws Exception {
+		AppManager.getAppManger().finishAllActivity();
+		TaskManger.getTaskManger().clear();
+		setStatic(CacheManger.class, "cacheManger", null);
+		setStatic(UpdateManger.class, "manger", null);
+		setStatic(TaskManger.class, "mTaskManger", null);
+		((java.util.Map<?, ?>) getStatic(BackupManger.class, "mangerMap")).clear();
+		UpdateManger.updateState = -1;
+		OptionsOnClickListener.dia = null;
+		AppClient.oauthCount = 0;
+		AppContext.certificateEncrypt = null;
+		AppContext.setCertificate(null);
+		AppContext.pathId.clear();
+		AppContext.paths.clear();
+		AppContext.currentDoc = null;
+		AppContext.taskList.clear();
+		AppContext.performTaskList.clear();
+		AppContext.isShowAnimal = false;
+		AppContext.isRollMsg = true;
+		AppContext.isShowMeePo = true;
+		AppContext.isBetaModel = false;
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		field(type, name).set(null, value);
+	}
+
+	private static Object getStatic(Class<?> type, String name) throws Exception {
+		return field(type, name).get(null);
+	}
+
 	protected AppContext app() {
 		return AppContext.getInstance();
+	}
+
+	/** Signs in through the app's own password login (AppContext.login), which also loads the team. */
+	protected void signIn(String account, String password) {
+		assertTrue(app().login(account, password).isLoginSucc());
+	}
+
+	/** Sets the connectivity the host reports: offline, or connected by Wi-Fi or mobile. */
+	protected void network(boolean connected, boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
 	/** Runs the main looper until the condition holds; background threads post their results there. */
@@ -45,5 +115,19 @@ public abstract class ServerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for the next activity the given one starts. */
+	protected Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Waits for the next activity the application context starts. */
+	protected Intent nextStartedByApp() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return next[0];
 	}
 }
