@@ -454,11 +454,17 @@ public final class Data {
 
 	/* ---------------------------------------------------------------- notices */
 
-	/** Person: addressed to the user. Monitor: others' team events on items the user starred or created. */
+	/**
+	 * Person: addressed to the user. Monitor: others' team events on items the user starred or created.
+	 * Once an item is deleted, its notices give way to its delete event (a Monitor one when others deleted it).
+	 */
 	List<Event> notices(String account, String team, String type) {
 		List<Event> out = new ArrayList<Event>();
 		for (Event e : events) {
 			if (team != null && !e.team.equals(team)) {
+				continue;
+			}
+			if (res.get(e.rid).deleted && !"delete".equals(e.op)) {
 				continue;
 			}
 			if ("Person".equals(type) ? account.equals(e.recipient) : isMonitor(account, e)) {

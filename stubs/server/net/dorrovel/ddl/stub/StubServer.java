@@ -111,6 +111,11 @@ public final class StubServer {
 		data.refresh.values().removeIf(a -> a.equals(account));
 	}
 
+	/** The account leaves the team: api calls naming that team (an upload into it too) get 403 from now on. */
+	public synchronized void leaveTeam(String account, String teamCode) {
+		data.team(teamCode).members.remove(account);
+	}
+
 	/** The reply of api/mobileVersion; downloadUrl null = this server's own update package. */
 	public synchronized void setVersion(String version, String downloadUrl, String updateMessage, boolean isForce) {
 		try {
@@ -684,7 +689,8 @@ public final class StubServer {
 		if (!m.matches()) {
 			return Resp.text(404, "not found");
 		}
-		byte[] b = new byte[8192];
+		// past 100 KB, as a real package is: the app reports progress only every 100 reads of 1 KB
+		byte[] b = new byte[256 * 1024];
 		byte[] h = Crypto.sha256("apk:" + m.group(1));
 		for (int i = 0; i < b.length; i++) {
 			b[i] = (byte) (h[i % h.length] ^ i);

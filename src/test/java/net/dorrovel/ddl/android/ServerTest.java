@@ -8,7 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -16,6 +20,7 @@ import java.util.concurrent.Callable;
 import net.dorrovel.ddl.android.app.AppClient;
 import net.dorrovel.ddl.android.app.AppContext;
 import net.dorrovel.ddl.android.app.AppManager;
+import net.dorrovel.ddl.android.net.HttpRequest;
 import net.dorrovel.ddl.android.net.TaskManger;
 import net.dorrovel.ddl.android.ui.more.BackupManger;
 import net.dorrovel.ddl.android.utils.CacheManger;
@@ -27,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Base of the job tests: the replacement server runs once per sandbox and is reset before each
@@ -55,6 +62,7 @@ public abstract class ServerTest {
 		setStatic(CacheManger.class, "cacheManger", null);
 		setStatic(UpdateManger.class, "manger", null);
 		setStatic(TaskManger.class, "mTaskManger", null);
+		setStatic(HttpRequest.class, "httpClient", null);
 		((java.util.Map<?, ?>) getStatic(BackupManger.class, "mangerMap")).clear();
 		UpdateManger.updateState = -1;
 		OptionsOnClickListener.dia = null;
@@ -103,6 +111,22 @@ public abstract class ServerTest {
 				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** The host's SD card: mounted, with room (the app's disk caches and exports need it). */
+	protected static void sdCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+	}
+
+	/** A finger pulling the list down from its top in steps, far enough to release into a refresh. */
+	protected static void pull(ListView lv) {
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 630; y += 20) {
+			lv.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 630, 0));
 	}
 
 	/** Runs the main looper until the condition holds; background threads post their results there. */

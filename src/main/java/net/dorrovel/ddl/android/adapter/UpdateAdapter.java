@@ -17,6 +17,7 @@ import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.app.AppContext;
 import net.dorrovel.ddl.android.entity.Update;
 import net.dorrovel.ddl.android.ui.update.UpdateOperDetailActivity;
+import net.dorrovel.ddl.android.utils.OptionsOnClickListener;
 import net.dorrovel.ddl.android.utils.URLSpanNoUnderline;
 
 public class UpdateAdapter extends BaseAdapter {
@@ -179,7 +180,13 @@ public class UpdateAdapter extends BaseAdapter {
 			holder.optionsIcon.setVisibility(View.INVISIBLE);
 		}else{
 			holder.optionsIcon.setVisibility(View.VISIBLE);
-			holder.optionsIcon.setOnClickListener(AppContext.getOptionsOnClickListener(update.getDocument(), null,action, position,false));
+			holder.optionsIcon.setOnClickListener(AppContext.getOptionsOnClickListener(update.getDocument(), new OptionsOnClickListener.OperateListener() {
+				@Override
+				public void oper(int operation) {
+					// a rename changed the row's document: show its new title
+					notifyDataSetChanged();
+				}
+			},action, position,false));
 		}
 		
 		return convertView;

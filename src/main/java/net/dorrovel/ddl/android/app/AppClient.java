@@ -128,6 +128,7 @@ public class AppClient {
 					}else{
 						entity.setAccount(userName);
 					}
+					entity.setPassword(password);
 					entity.setLoginSucc(true);
 					
 					// A successful login always leaves beta mode.

@@ -757,8 +757,7 @@ public class AppContext extends MultiDexApplication {
 
 	public void upload(String parentId, List<String> paths, String teamcode,
 			int state) {
-		String teamCode = getInstance().getTeamCode();
-		upload(parentId, paths, teamCode, state, false);
+		upload(parentId, paths, teamcode, state, false);
 	}
 
 	/**
@@ -901,7 +900,7 @@ public class AppContext extends MultiDexApplication {
 		if (notificationManager == null) {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}
-		int size = taskManger.getTaskSize();
+		int size = getTaskSize();
 
 		if (size == 0) {
 			notificationManager.cancel(R.string.uploadid);

@@ -483,9 +483,8 @@ public class DialogUtils {
 		if (name.endsWith(".dsf")) {
 			name = name.replace(".dsf", "");
 		}
-		final String extension = FileUtils.getFileExtension(name);
-		// The extension is stripped from the edit text only for non-bundle documents. It is
-		// re-appended on OK only when doc.isFile(), so the two checks decide separately.
+		// Only a file's extension (as written) is kept aside; pages and names without a dot have none.
+		final String extension = doc.isFile() && name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
 		if (!doc.isBundle()) {
 			name = name.replace(extension, "");
 		}

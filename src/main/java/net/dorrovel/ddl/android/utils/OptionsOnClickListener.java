@@ -82,6 +82,8 @@ public class OptionsOnClickListener implements View.OnClickListener,AdapterView.
         // One listener serves both the row's options view and every button of the dialog it opens,
         // so the branches are told apart by view id.
         switch(v.getId()){
+        // The update and notice rows set this listener on the box itself.
+        case R.id.options_icon:
         case R.id.options_lay:
             CheckBox checkBox=(CheckBox) v.findViewById(R.id.options_icon);
             checkBox.setChecked(true);

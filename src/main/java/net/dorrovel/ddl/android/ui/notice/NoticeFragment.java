@@ -1,6 +1,9 @@
 package net.dorrovel.ddl.android.ui.notice;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +61,22 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 		initView(view);
 		initTitle(view);
 		loadNotice();
+		// A delete from the row options sends ACTION_NOTICE: the list is loaded again.
+		getActivity().registerReceiver(receiver, new IntentFilter(ACTION_NOTICE));
 		return view;
+	}
+
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			loadNotice();
+		}
+	};
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -144,6 +162,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 						appContext.getmNoticeNum().setVisibility(View.GONE);
 					}else{
 						appContext.getmNoticeNum().setText(String.valueOf(count));
+						appContext.getmNoticeNum().setVisibility(View.VISIBLE);
 					}
 					
 					if(refreshLv!=null){

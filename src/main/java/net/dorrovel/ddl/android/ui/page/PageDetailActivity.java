@@ -193,7 +193,7 @@ public class PageDetailActivity extends FragmentActivity implements
 		// FLAG_ACTIVITY_NEW_TASK.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("doc", docment);
-		intent.putExtra("type", "copy");
+		intent.putExtra("type", R.string.copy);
 		intent.putExtra("rid", doc.getrId());
 		intent.putExtra("pos", -1);
 		startActivity(intent);

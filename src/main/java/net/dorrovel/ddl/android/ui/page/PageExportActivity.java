@@ -190,16 +190,18 @@ public class PageExportActivity extends BaseActivity implements
 			File file = new File(dir, doc.getTitle());
 
 			// When a file with the same title exists, the dialog returns "cover" to overwrite or
-			// "rename" to pick a new name. Any other value exports nothing.
+			// "rename" to pick a new name. Any other value exports nothing. The old file is removed
+			// before a cover, as the writer appends to an existing file.
 			if (file.exists()) {
 				DialogUtils.showFileExistDia(appContext,
 						file.getAbsolutePath(),
 						new ImageLoader.OnLoaded() {
 							@Override
 							public void onLoaded(String value) {
-								if ("cover".equals(value))
+								if ("cover".equals(value)) {
+									new File(dir, doc.getTitle()).delete();
 									export(dir);
-								else if ("rename".equals(value)) {
+								} else if ("rename".equals(value)) {
 									renameFile(dir);
 								}
 							}

@@ -541,9 +541,9 @@ public class PageFolderFragment extends Fragment implements
 		AppContext.currentDoc = doc;
 		// The global key is prefixed with the team name, e.g. "team/Root/A".
 		AppContext.pathId.put(AppContext.getInstance().getTeamName() + "/" + path, rid);
-		// AppContext.paths refers to this same list object, so later changes to paths are visible
-		// there.
-		AppContext.paths = paths;
+		// A copy: the upload screens put the team name in front of AppContext.paths, which must not
+		// change this page's own trail.
+		AppContext.paths = new ArrayList<String>(paths);
 		// The dialog is created every time but shown only when isShowDia is true; the handler
 		// dismisses it in either case.
 		final Dialog dia = DialogUtils.showFileDialog(getActivity(), R.string.refresh_file);

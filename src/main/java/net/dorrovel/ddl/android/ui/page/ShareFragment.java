@@ -105,7 +105,8 @@ public class ShareFragment extends PageFragment {
 							refreshLv.onRefreshComplete();
 							lv_footer.setVisibility(View.GONE);
 							// When there is nothing to show, the no-data view is added as a
-							// footer.
+							// footer; it is removed first, so it is never added twice.
+							refreshLv.removeFooterView(mNodataTv);
 							if (adapter.getCount() == 0)
 								refreshLv.addFooterView(mNodataTv);
 						}

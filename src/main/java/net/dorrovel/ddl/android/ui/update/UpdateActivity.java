@@ -45,12 +45,13 @@ public class UpdateActivity extends BaseFragmentActivity {
     
     /**
      * While a PageFolderFragment is current, Back moves up one folder through fileUp and is always
-     * consumed. Other keys, or other fragments, get the default handling.
+     * consumed. Other keys, or other fragments (also once the folder view was left), get the
+     * default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag=false;
-        if (keyCode == KeyEvent.KEYCODE_BACK && mFragment instanceof PageFolderFragment) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mFragment instanceof PageFolderFragment && mFragment.isAdded()) {
             PageFolderFragment fragment=(PageFolderFragment)mFragment;
             fragment.fileUp();
             flag=true;
