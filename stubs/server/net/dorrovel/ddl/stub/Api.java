@@ -16,7 +16,7 @@ import net.dorrovel.ddl.stub.StubServer.Req;
 import net.dorrovel.ddl.stub.StubServer.Resp;
 
 /**
- * Replacement server for the app's backend: the api/* endpoints (server-api.md §5), the same for the
+ * Replacement server for the app's backend: the api/* endpoints, the same for the
  * normal path and api/pan/* (the personal space "<account>_pan" is just another team). Every endpoint
  * needs a valid access_token (401 otherwise) and, where it names one, a team the user belongs to (403).
  */
@@ -187,7 +187,7 @@ final class Api {
 		return sorted(out, r.p("sortType", "timeDesc"));
 	}
 
-	/** DESIGN.md 7: Picture = bmp/jpg/jpeg/png/gif; Document = doc/docx/txt and pages; PDF = pdf; else all. */
+	/** The fileType tokens of R.array.page_type: Picture = bmp/jpg/jpeg/png/gif; Document = doc/docx/txt and pages; PDF = pdf; else all. */
 	private static boolean matchesType(Res c, String fileType) {
 		String ext = Data.ext(c.title);
 		if ("Picture".equals(fileType)) {
@@ -200,7 +200,7 @@ final class Api {
 		return true;
 	}
 
-	/** DESIGN.md 5: timeAsc, timeDesc (default), titleAsc, titleDesc. */
+	/** Tag.getOrderValue's sortType: timeAsc, timeDesc (default), titleAsc, titleDesc. */
 	private static List<Res> sorted(List<Res> in, String sort) {
 		Comparator<Res> c;
 		if (sort.startsWith("title")) {

@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Replacement server for the app's backend: the binary content it hands out, built from seed values.
- * RSA key pairs and the certificate text (DESIGN.md 2), the .dsf container (DESIGN.md 3), PNG pictures,
+ * RSA key pairs and the certificate text (as AESHelper/RSAHelper read it), the .dsf container (as FileUtils.writeEncryptStreamToFile reads it), PNG pictures,
  * and the HMAC-SHA1 used to check xAuth signatures. Everything is derived deterministically from its seed.
  */
 final class Crypto {

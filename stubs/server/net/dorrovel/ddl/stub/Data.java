@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Replacement server for the app's backend: the in-memory data (users, teams, resources, comments,
- * shares, stars, events, tokens), loaded from seed.json, and the JSON shapes of server-api.md §6.
+ * shares, stars, events, tokens), loaded from seed.json, and the JSON shapes the app's parsers read.
  * Not thread-safe: StubServer serialises every access.
  */
 public final class Data {
@@ -492,7 +492,7 @@ public final class Data {
 		return n;
 	}
 
-	/* ---------------------------------------------------------------- JSON shapes (server-api.md §6) */
+	/* ---------------------------------------------------------------- JSON shapes the app's parsers read */
 
 	static String fmt(long t) {
 		return TIME.format(Instant.ofEpochMilli(t));

@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Replacement server for the app's backend (server-api.md, DESIGN.md decisions 1-4).
+ * Replacement server for the app's backend, answering what AppClient, HttpRequest and the other callers send.
  * Plain com.sun.net.httpserver on 127.0.0.1 with a thread pool; all data in memory (Data), loaded from
  * stubs/server/seed.json. This class holds the lifecycle, the hooks the tests use, the HTTP plumbing and
  * the non-API routes (sign-in, tokens, xAuth, certificate, downloads, share links, update package, agent
@@ -434,7 +434,7 @@ public final class StubServer {
 				.put("DisplayName", data.name(account)));
 	}
 
-	/** The web sign-in / register pages; a good POST is handed back by a redirect (DESIGN.md 4). */
+	/** The web sign-in / register pages; a good POST is handed back by a redirect to system/login/token, which OAuthActivity reads. */
 	private Resp signIn(Req r, boolean register) throws JSONException {
 		String error = null;
 		if ("POST".equals(r.method)) {
@@ -571,7 +571,7 @@ public final class StubServer {
 
 	/* ---------------------------------------------------------------- certificate and downloads */
 
-	/** {"code":200,"result":{"fullCert","dn"}} for the token's own account (DESIGN.md 2); code 404 without one. */
+	/** {"code":200,"result":{"fullCert","dn"}} for the token's own account, encrypted as AESHelper.decrypt reads it; code 404 without one. */
 	private Resp certificate(Req r, String account) throws JSONException {
 		String me = account(r);
 		if (me == null) {
