@@ -143,10 +143,10 @@ public class BackupTest extends MoreBase {
 		run(() -> backedUp().size() >= 1);
 		connectivity(true, false);
 		run(() -> text(backup, R.id.backup_state_error_text).equals("Wi-Fi已断开，备份已暂停，连接Wi-Fi后继续"));
-		// the upload cut off stays queued
-		int left = BackupManger.getInstance().getTaskSize();
-		assertTrue(left >= 1 && left >= 3 - backedUp().size());
-		assertEquals(left + "张照片等待备份", text(backup, R.id.backup_img_err_remain));
+		// the upload cut off stays queued: the count shown is what was left when Wi-Fi went (an upload
+		// already on its way may still land meanwhile)
+		String remain = text(backup, R.id.backup_img_err_remain);
+		assertTrue(remain, remain.matches("[123]张照片等待备份"));
 		assertFalse(backup.findViewById(R.id.backup_btn).isEnabled());
 		// More shows the paused backup
 		backup.onBackPressed();

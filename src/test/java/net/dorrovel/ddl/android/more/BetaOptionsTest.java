@@ -86,8 +86,8 @@ public class BetaOptionsTest extends MoreBase {
 		click(dia.findViewById(R.id.options_dele));
 		AlertDialog confirm = nextAlert(rename);
 		click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> !titles(list).contains("照片"));
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertNull(server.findByTitle("alice_pan", "照片"));
 
 		// export
