@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.TreeMap;
 
+import net.dorrovel.ddl.android.MediaRows;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.ui.more.AlbumBackupActivity;
 import net.dorrovel.ddl.android.ui.more.AlbumBackupGalleryActivity;
@@ -42,12 +44,19 @@ public class BackupTest extends MoreBase {
 	@Before
 	public void photos() throws Exception {
 		sdCard();
-		Photos.install();
-		Photos.add("Camera", "p1.png", 40, 1);
-		p2 = Photos.add("Camera", "p2.png", 50, 2);
-		Photos.add("Camera", "p3.png", 60, 3);
-		Photos.add("Screenshots", "s1.png", 30, 4);
+		MediaRows.install();
+		photo("Camera", "p1.png", 40, 1);
+		p2 = photo("Camera", "p2.png", 50, 2);
+		photo("Camera", "p3.png", 60, 3);
+		photo("Screenshots", "s1.png", 30, 4);
 		network(true, true);
+	}
+
+	/** A w-wide photo named name in album (its bucket id too), taken at date; returns its file. */
+	static File photo(String album, String name, int w, int date) throws Exception {
+		File f = MediaRows.photo(new File(Environment.getExternalStorageDirectory(), "DCIM/" + album + "/" + name), w, w / 2 + 1);
+		MediaRows.add(f, album, album, date);
+		return f;
 	}
 
 	/** The paused choreographer outlives the test otherwise. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import net.dorrovel.ddl.android.MediaRows;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.ui.input.AlbumPicActivity;
 import net.dorrovel.ddl.android.ui.input.AlbumSelectActivity;
@@ -33,11 +34,11 @@ public class AlbumUploadTest extends Host {
 
 	@Test
 	public void albumPhotosGoToTheChosenFolder() throws Exception {
-		mediaStore();
+		MediaRows.install();
 		File sd = Environment.getExternalStorageDirectory();
-		addPhoto(photo(new File(sd, "DCIM/Camera/c1.jpg"), 64, 48), "b1", "Camera", 200);
-		addPhoto(photo(new File(sd, "DCIM/Camera/c2.jpg"), 64, 48), "b1", "Camera", 300);
-		addPhoto(photo(new File(sd, "Pictures/Shots/s1.jpg"), 64, 48), "b2", "Shots", 100);
+		MediaRows.add(MediaRows.photo(new File(sd, "DCIM/Camera/c1.jpg"), 64, 48), "b1", "Camera", 200);
+		MediaRows.add(MediaRows.photo(new File(sd, "DCIM/Camera/c2.jpg"), 64, 48), "b1", "Camera", 300);
+		MediaRows.add(MediaRows.photo(new File(sd, "Pictures/Shots/s1.jpg"), 64, 48), "b2", "Shots", 100);
 		signIn("alice", "alice123");
 		network(true, true);
 		InputActivity input = inputTab();

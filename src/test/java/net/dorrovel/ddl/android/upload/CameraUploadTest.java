@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import net.dorrovel.ddl.android.MediaRows;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.ui.input.InputActivity;
 import net.dorrovel.ddl.android.ui.input.UploadActivity;
@@ -37,7 +38,7 @@ public class CameraUploadTest extends Host {
 		input.findViewById(R.id.input_camera).performClick();
 		Intent camera = shadowOf(input).getNextStartedActivity();
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		photo(file(output), w, h);
+		MediaRows.photo(file(output), w, h);
 		answer(input, camera, Activity.RESULT_OK, null);
 		Intent confirm = shadowOf(input).getNextStartedActivity();
 		assertEquals(UploadActivity.class.getName(), confirm.getComponent().getClassName());
@@ -46,7 +47,7 @@ public class CameraUploadTest extends Host {
 
 	@Test
 	public void photoIsConfirmedShrunkAndUploaded() throws Exception {
-		mediaStore();
+		MediaRows.install();
 		signIn("alice", "alice123");
 		network(true, true);
 		InputActivity input = inputTab();

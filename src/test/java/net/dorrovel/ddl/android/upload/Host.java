@@ -3,16 +3,9 @@ package net.dorrovel.ddl.android.upload;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
@@ -39,22 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Base of the upload tests, with the host's parts: photos on the device, MediaStore's image rows,
- * a source file the test can hold back; and the user's way through the Input tab, list rows and the
+ * Base of the upload tests, with the host's part of a source file the test can hold back (photos
+ * and MediaStore rows are MediaRows'); and the user's way through the Input tab, list rows and the
  * folder picker.
  */
 abstract class Host extends ServerTest {
-
-	/** A JPEG of w x h pixels at file (made the way a camera app would save one). */
-	static File photo(File file, int w, int h) throws IOException {
-		file.getParentFile().mkdirs();
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.rgb(40, 120, 200));
-		FileOutputStream out = new FileOutputStream(file);
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
-	}
 
 	/** The file behind a MediaStore content uri (the camera app writes its photo there). */
 	static File file(Uri uri) {
@@ -64,29 +46,6 @@ abstract class Host extends ServerTest {
 		File file = new File(c.getString(0));
 		c.close();
 		return file;
-	}
-
-	/**
-	 * Registers MediaStore's image table (the device's media provider) for this test; the platform
-	 * also asks it to scan a camera intent's output file.
-	 */
-	static void mediaStore() {
-		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-	}
-
-	/** One picture row in MediaStore, as the device's scanner adds it; returns its content uri. */
-	static Uri addPhoto(File file, String bucketId, String bucketName, long modified) {
-		return RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row(file, bucketId, bucketName, modified));
-	}
-
-	private static ContentValues row(File file, String bucketId, String bucketName, long modified) {
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		v.put(MediaStore.Images.Media.BUCKET_ID, bucketId);
-		v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName);
-		v.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
-		return v;
 	}
 
 	private final List<File> pipes = new ArrayList<File>();
@@ -174,56 +133,5 @@ abstract class Host extends ServerTest {
 	/** Hands a result back to the activity that started intent for a result. */
 	static void answer(Activity caller, Intent started, int resultCode, Intent data) {
 		shadowOf(caller).receiveResult(started, resultCode, data);
-	}
-
-	/** MediaStore.Images.Media rows in a plain table. */
-	public static class MediaRows extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table images (_id integer primary key autoincrement, _data text, bucket_id text,"
-					+ " bucket_display_name text, date_modified integer)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			if (uri.getLastPathSegment().matches("\\d+")) {
-				selection = "_id = " + uri.getLastPathSegment();
-			}
-			return db.query("images", columns, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-		}
-
-		/** scan_file (the platform's, for a camera intent's output file): adds the file's row. */
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			File f = new File(arg);
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-					row(f, f.getParent(), f.getParentFile().getName(), f.lastModified() / 1000)));
-			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import net.dorrovel.ddl.android.MainActivity;
+import net.dorrovel.ddl.android.MediaRows;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.ui.input.AlbumSelectActivity;
 import net.dorrovel.ddl.android.ui.input.AudioInputActivity;
@@ -35,7 +36,7 @@ public class InputHubTest extends Host {
 
 	@Test
 	public void entriesOpenTheirScreensAndTheCountFollowsTheQueue() throws Exception {
-		mediaStore();
+		MediaRows.install();
 		signIn("alice", "alice123");
 		network(true, true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,8 +50,8 @@ public class InputHubTest extends Host {
 		// two uploads wait for the network: the entry shows (2); once they are done it shows none
 		network(false, false);
 		File dir = new File(Environment.getExternalStorageDirectory(), "hub");
-		File a = photo(new File(dir, "a.jpg"), 40, 30);
-		File b = photo(new File(dir, "b.jpg"), 40, 30);
+		File a = MediaRows.photo(new File(dir, "a.jpg"), 40, 30);
+		File b = MediaRows.photo(new File(dir, "b.jpg"), 40, 30);
 		app().upload("0", Arrays.asList(a.getPath(), b.getPath()), 13, false);
 		final TextView count = (TextView) input.findViewById(R.id.input_tasks);
 		main.findViewById(R.id.radio_button5).performClick();

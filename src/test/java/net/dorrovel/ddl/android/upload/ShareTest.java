@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.dorrovel.ddl.android.LoginActivity;
+import net.dorrovel.ddl.android.MediaRows;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.ShareActivity;
 import net.dorrovel.ddl.android.entity.Team;
@@ -42,9 +43,9 @@ public class ShareTest extends Host {
 
 	@Test
 	public void sharedPhotoGoesToThePickedTeam() throws Exception {
-		mediaStore();
-		File photo = photo(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/p1.jpg"), 64, 48);
-		Uri uri = addPhoto(photo, "b1", "Camera", 100);
+		MediaRows.install();
+		File photo = MediaRows.photo(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/p1.jpg"), 64, 48);
+		Uri uri = MediaRows.add(photo, "b1", "Camera", 100);
 		signIn("alice", "alice123");
 		network(true, true);
 		Intent next = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri));
@@ -73,8 +74,8 @@ public class ShareTest extends Host {
 	@Test
 	public void signedOutShareSignsInFirst() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
-		File a = photo(new File(dir, "a.png"), 20, 20);
-		File b = photo(new File(dir, "b b.jpg"), 20, 20);
+		File a = MediaRows.photo(new File(dir, "a.png"), 20, 20);
+		File b = MediaRows.photo(new File(dir, "b b.jpg"), 20, 20);
 		File text = new File(dir, "notes.txt");
 		// one non-image alone is refused
 		assertNull(share(new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text))));

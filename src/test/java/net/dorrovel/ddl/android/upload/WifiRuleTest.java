@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import net.dorrovel.ddl.android.MediaRows;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.app.AppContext;
 import net.dorrovel.ddl.android.entity.ProgressEntity;
@@ -38,7 +39,7 @@ public class WifiRuleTest extends Host {
 
 	@Test
 	public void onMobileTheUserWaitsForWifiOrUploadsNow() throws Exception {
-		mediaStore();
+		MediaRows.install();
 		signIn("alice", "alice123");
 		network(true, false);
 		assertTrue(app().isWifiUpload());
