@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,6 +61,7 @@ public class CameraUploadTest extends Host {
 		// switched off, the photo is shrunk to 800 px before the upload (and the choice is kept)
 		CompoundButton thumb = (CompoundButton) confirm.findViewById(R.id.upload_switch);
 		assertTrue(thumb.isChecked());
+		assertEquals("上传原图", ((TextView) ((ViewGroup) thumb.getParent()).getChildAt(0)).getText().toString());
 		thumb.performClick();
 		assertFalse(app().isThumbnail());
 

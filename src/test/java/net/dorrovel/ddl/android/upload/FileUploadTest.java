@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import net.dorrovel.ddl.android.MainActivity;
 import net.dorrovel.ddl.android.R;
+import net.dorrovel.ddl.android.app.AppContext;
 import net.dorrovel.ddl.android.ui.input.FileUploadActivity;
 import net.dorrovel.ddl.android.ui.input.InputActivity;
 import net.dorrovel.ddl.stub.Data;
@@ -22,7 +26,7 @@ import net.dorrovel.ddl.stub.Data;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 44: device files browsed, ticked, sent to a chosen folder. */
+/** Job 44: device files browsed, ticked, sent to the open or a chosen folder. */
 public class FileUploadTest extends Host {
 
 	@SuppressWarnings("unchecked")
@@ -40,18 +44,50 @@ public class FileUploadTest extends Host {
 		tapRow(files, row(files, name));
 	}
 
+	private static FileUploadActivity browser(InputActivity input) {
+		input.findViewById(R.id.input_file).performClick();
+		return Robolectric.buildActivity(FileUploadActivity.class, shadowOf(input).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps the folders by their titles on the Documents tab: the document list, then each folder page. */
+	private void openOnDocumentsTab(MainActivity main, String... titles) throws Exception {
+		FragmentActivity documents = (FragmentActivity) main.getCurrentActivity();
+		for (final String title : titles) {
+			final ListView[] list = new ListView[1];
+			waitFor(() -> {
+				View page = documents.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+				list[0] = (ListView) page.findViewById(page.findViewById(R.id.folder_lv) != null ? R.id.folder_lv : R.id.doc_lv);
+				return documentRow(list[0], title) > 0;
+			});
+			int position = documentRow(list[0], title);
+			list[0].performItemClick(list[0].getAdapter().getView(position, null, list[0]), position, 0);
+		}
+		waitFor(() -> AppContext.currentDoc != null && titles[titles.length - 1].equals(AppContext.currentDoc.getTitle()));
+	}
+
 	@Test
 	public void tickedFilesGoToTheChosenFolder() throws Exception {
 		File docs = new File(Environment.getExternalStorageDirectory(), "docs");
 		new File(docs, "sub").mkdirs();
 		Files.write(new File(docs, "a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(docs, "b.pdf").toPath(), "%PDF-1.4 beta".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(docs, "c.txt").toPath(), "gamma".getBytes(StandardCharsets.UTF_8));
 		signIn("alice", "alice123");
 		network(true, true);
-		InputActivity input = inputTab();
-		input.findViewById(R.id.input_file).performClick();
-		FileUploadActivity browser = Robolectric.buildActivity(FileUploadActivity.class,
-				shadowOf(input).getNextStartedActivity()).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openOnDocumentsTab(main, "实验数据");
+		InputActivity input = inputTab(main);
+
+		// the folder open on the Documents tab is the default target
+		FileUploadActivity first = browser(input);
+		assertEquals("实验数据", ((Button) first.findViewById(R.id.btn_location)).getText().toString());
+		tap((ListView) first.findViewById(R.id.file_lv), "docs");
+		tap((ListView) first.findViewById(R.id.file_lv), "c.txt");
+		first.findViewById(R.id.btn_upload).performClick();
+		waitFor(() -> server.findByTitle("physics", "c.txt") != null);
+		assertEquals(server.findByTitle("physics", "实验数据").rid, server.findByTitle("physics", "c.txt").parent);
+
+		FileUploadActivity browser = browser(input);
 		ListView files = (ListView) browser.findViewById(R.id.file_lv);
 		Button upload = (Button) browser.findViewById(R.id.btn_upload);
 
@@ -66,7 +102,7 @@ public class FileUploadTest extends Host {
 		assertEquals("上传(2)", upload.getText().toString());
 
 		browser.findViewById(R.id.btn_location).performClick();
-		pickFolder(browser, "实验数据", "原始数据");
+		pickFolder(browser, "原始数据");
 		assertEquals("原始数据", ((Button) browser.findViewById(R.id.btn_location)).getText().toString());
 		upload.performClick();
 		waitFor(() -> server.findByTitle("physics", "a.txt") != null && server.findByTitle("physics", "b.pdf") != null);

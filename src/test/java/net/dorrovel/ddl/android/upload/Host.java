@@ -111,7 +111,7 @@ abstract class Host extends ServerTest {
 		final ListView list = (ListView) picker.findViewById(R.id.folder_lv);
 		for (final String title : titles) {
 			final int[] row = new int[1];
-			waitFor(() -> (row[0] = row(list, title)) > 0 && list.getChildAt(row[0]) != null);
+			waitFor(() -> (row[0] = documentRow(list, title)) > 0 && list.getChildAt(row[0]) != null);
 			tapRow(list, row[0]);
 		}
 		picker.findViewById(R.id.folder_option).performClick();
@@ -120,7 +120,7 @@ abstract class Host extends ServerTest {
 	}
 
 	/** The list position of the folder row with that title, or -1. */
-	private static int row(ListView list, String title) {
+	static int documentRow(ListView list, String title) {
 		BaseAdapter folders = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		for (int i = 1; i <= folders.getCount(); i++) {
 			if (title.equals(((Document) folders.getItem(i)).getTitle())) {

@@ -185,9 +185,9 @@ public class FileUploadActivity extends BaseActivity implements AdapterView.OnIt
         // does not use.
         getFileFolder(sdDir);
         mLocation = (Button) findViewById(R.id.btn_location);
-        // The default target label is the current document's title, or the team name when there is
-        // none.
+        // The default target is the current document, or the team root when there is none.
         mLocation.setText(AppContext.currentDoc == null ? AppContext.getInstance().getTeamName() : AppContext.currentDoc.getTitle());
+        folderId = AppContext.currentDoc == null ? folderId : AppContext.currentDoc.getrId();
         mLocation.setOnClickListener(this);
         mUpload = (Button) findViewById(R.id.btn_upload);
         mUpload.setText(R.string.upload);
