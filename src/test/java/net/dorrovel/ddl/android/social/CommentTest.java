@@ -97,20 +97,8 @@ public class CommentTest extends SocialBase {
 	public void mentionPickedMembersInComment() throws Exception {
 		PageCommentActivity c = openComments();
 		int bobNotices = server.notices("bob", "Person").size();
-		c.findViewById(R.id.comm_at).performClick();
-		Intent pick = nextStarted(c);
-		assertEquals(PageMemeberActivity.class.getName(), pick.getComponent().getClassName());
-		final PageMemeberActivity m = start(PageMemeberActivity.class, pick);
-		final ListView members = (ListView) m.findViewById(R.id.share_lv);
-		waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3);
-		idle();
 		// rows are 李四, 王五, 张三 (by pinyin initial); pick 李四 and 王五
-		members.performItemClick(members.getChildAt(0), 0, 0);
-		members.performItemClick(members.getChildAt(1), 1, 0);
-		m.findViewById(R.id.title_right_btn).performClick();
-		assertTrue(m.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
-		shadowOf(c).receiveResult(pick, Activity.RESULT_OK, shadowOf(m).getResultIntent());
+		mention(c, 0, 1);
 
 		EditText input = (EditText) c.findViewById(R.id.comm_input);
 		assertEquals("@李四\u00a0@王五\u00a0", input.getText().toString());
@@ -131,6 +119,33 @@ public class CommentTest extends SocialBase {
 		assertEquals("@了我", server.notices("wangwu", "Person").get(server.notices("wangwu", "Person").size() - 1).display);
 		Spanned shown = (Spanned) cell(c, 2, R.id.comm_content).getText();
 		assertEquals(2, shown.getSpans(0, shown.length(), URLSpan.class).length);
+
+		// a later comment notifies only the people it names
+		int wangwuNotices = server.notices("wangwu", "Person").size();
+		mention(c, 0);
+		input.append("下午开会");
+		c.findViewById(R.id.com_send).performClick();
+		waitFor(() -> lv.getCount() == 4);
+		assertEquals(bobNotices + 2, server.notices("bob", "Person").size());
+		assertEquals(wangwuNotices, server.notices("wangwu", "Person").size());
+	}
+
+	/** Picks the members at those rows of the @ list and hands them back to the comments. */
+	private void mention(PageCommentActivity c, int... rows) throws Exception {
+		c.findViewById(R.id.comm_at).performClick();
+		Intent pick = nextStarted(c);
+		assertEquals(PageMemeberActivity.class.getName(), pick.getComponent().getClassName());
+		final PageMemeberActivity m = start(PageMemeberActivity.class, pick);
+		final ListView members = (ListView) m.findViewById(R.id.share_lv);
+		waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3);
+		idle();
+		for (int row : rows) {
+			members.performItemClick(members.getChildAt(row), row, 0);
+		}
+		m.findViewById(R.id.title_right_btn).performClick();
+		assertTrue(m.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
+		shadowOf(c).receiveResult(pick, Activity.RESULT_OK, shadowOf(m).getResultIntent());
 	}
 
 	@Test

@@ -216,10 +216,13 @@ public class PageCommentActivity extends BaseActivity implements View.OnClickLis
 			public void run() {
 				String subContent = content.replace("&nbsp", " ");
 				ArrayList<String> uid = new ArrayList<String>();
-				// atContent grows for the life of the activity, so every id picked so far is sent.
-				// After the prefix is removed, each entry must have an apostrophe after the id, or
-				// substring(0, -1) throws.
+				// atContent grows for the life of the activity, so only the ids whose link stands in
+				// this comment are sent. After the prefix is removed, each entry must have an
+				// apostrophe after the id, or substring(0, -1) throws.
 				for(String atItem :atContent){
+					if(!content.contains(atItem)){
+						continue;
+					}
 					atItem = atItem.replace(PageCommentActivity.this.appContext.getFormatPrefix(), "");
 					String id = atItem.substring(0,atItem.indexOf("'"));
 					uid.add(id.trim());
