@@ -288,6 +288,7 @@ public class PageBetaFragment extends Fragment implements View.OnClickListener,
                     if (scrollEnd && lvDataState == LISTVIEW_DATA_MORE) {
                         refreshLv.setTag(LISTVIEW_DATA_LOADING);
                         lv_footer.setVisibility(View.VISIBLE);
+                        loadDocument(true);
                     }
                 }
             }

@@ -1,11 +1,14 @@
 package net.dorrovel.ddl.android.more;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import net.dorrovel.ddl.android.ui.more.SwitchTeamActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TeamTest extends MoreBase {
 
@@ -77,7 +81,7 @@ public class TeamTest extends MoreBase {
 	}
 
 	@Test
-	public void betaListShowsAllOfThePersonalSpaceWhateverTheTag() throws Exception {
+	public void betaListShowsAllOfThePersonalSpaceAndPagesOnScroll() throws Exception {
 		signIn("alice", "alice123");
 		Activity docs = tab(choosePan(), R.id.radio_button0);
 		final ListView menu = (ListView) docs.findViewById(R.id.menu_frame).findViewById(R.id.doc_lv);
@@ -86,12 +90,21 @@ public class TeamTest extends MoreBase {
 		assertEquals(Arrays.asList("读书笔记.txt", "sunset.png", "照片"), titles((ListView) content.findViewById(R.id.doc_lv)));
 		assertEquals(View.GONE, content.findViewById(R.id.filter_all).getVisibility());
 		waitFor(() -> menu.getAdapter().getCount() > 1);
-		assertEquals(Arrays.asList(docs.getResources().getStringArray(R.array.page_tag_beta)), titles(menu));
-		// 今天: a new list, still of every document
+		assertEquals(Arrays.asList("全部文档", "我的分享"), titles(menu));
+		for (int i = 0; i < 105; i++) {
+			app().createFolder("0", "folder-" + i);
+		}
+		// 全部文档: a new list of the first 100; a scroll to its end appends the rest
 		final ListView all = (ListView) content.findViewById(R.id.doc_lv);
 		menu.performItemClick(null, 1, 0);
 		waitFor(() -> content.findViewById(R.id.doc_lv) != all
-				&& titles((ListView) content.findViewById(R.id.doc_lv)).size() == 3);
+				&& titles((ListView) content.findViewById(R.id.doc_lv)).size() == 100);
+		ListView list = (ListView) content.findViewById(R.id.doc_lv);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> titles(list).size() == 108);
 	}
 
 	@Test
