@@ -325,7 +325,9 @@ final class Api {
 			if (name == null || name.trim().isEmpty()) {
 				return fail("名称不能为空");
 			}
-			res.title = name.trim();
+			// An encrypted file keeps its .dsf: the app sends only the name inside it.
+			boolean dsf = res.title.endsWith(".dsf") && !name.trim().endsWith(".dsf");
+			res.title = name.trim() + (dsf ? ".dsf" : "");
 			res.editor = me;
 			res.edited = d.now();
 			d.happen(res, me, "rename", "重命名", null, null);

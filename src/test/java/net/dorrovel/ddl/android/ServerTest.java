@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -117,6 +119,17 @@ public abstract class ServerTest {
 	protected static void sdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+	}
+
+	/** A reader app for text files and free storage for the file cache, as the host would have them. */
+	protected void hostWithTextReader() throws Exception {
+		sdCard();
+		ComponentName reader = new ComponentName("org.example.reader", "org.example.reader.View");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(reader);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/plain");
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(reader, filter);
 	}
 
 	/** A finger pulling the list down from its top in steps, far enough to release into a refresh. */

@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import net.dorrovel.ddl.android.R;
+import net.dorrovel.ddl.android.app.AppClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,5 +57,25 @@ public class RenameTest extends OptionsBase {
 		waitFor(() -> positionOf(lv, "实验数据.v2") > 0);
 		assertNotNull(server.findByTitle("physics", "2014年工作计划"));
 		assertEquals("Folder", server.findByTitle("physics", "实验数据.v2").type);
+	}
+
+	@Test
+	public void encryptedFileKeepsItsDsfAndStillOpensDecrypted() throws Exception {
+		ListView lv = openDocuments();
+		AppClient.loadCertificate();
+		hostWithTextReader();
+		String rid = server.findByTitle("physics", "secret.txt.dsf").rid;
+		tapMore(more(lv, "secret.txt.dsf"), 3);
+		assertEquals("secret", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_filepath)).getText().toString());
+		answer("bars-secret", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> positionOf(lv, "bars-secret.txt.dsf") > 0);
+		assertEquals("bars-secret.txt.dsf", server.resource(rid).title);
+
+		// opening it asks for the certificate password, then the reader gets the decrypted text
+		tapRow(lv, "bars-secret.txt.dsf");
+		answer("alice-cert", DialogInterface.BUTTON_POSITIVE);
+		Intent view = nextStartedByApp();
+		assertEquals("绝密：样品 A-7 的临界温度为 38.5 K。\n",
+				new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -35,17 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 6: unlocking an encrypted .dsf document with the certificate password. */
 public class CertificateKeyTest extends ServerTest {
-
-	/** A reader app for text files and free storage for the file cache, as the host would have them. */
-	private void hostWithTextReader() throws Exception {
-		sdCard();
-		ComponentName reader = new ComponentName("org.example.reader", "org.example.reader.View");
-		shadowOf(app().getPackageManager()).addActivityIfNotPresent(reader);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("text/plain");
-		shadowOf(app().getPackageManager()).addIntentFilterForActivity(reader, filter);
-	}
 
 	/** Opens the documents tab and taps the row with the title. */
 	private void tapDocument(String title) throws Exception {
