@@ -56,6 +56,11 @@ public class MainShellTest extends ServerTest {
 		signIn("alice", "alice123");
 		MainActivity main = main(null);
 		assertTrue(main.getCurrentActivity() instanceof FragmentChangeActivity);
+		// the badge first: the notice tab, once open, sets it from its own list
+		final TextView badge = (TextView) main.findViewById(R.id.notice_number);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals(String.valueOf(unreadNotices("alice", "physics")), badge.getText().toString());
+
 		int[] radios = {R.id.radio_button1, R.id.radio_button3, R.id.radio_button4, R.id.radio_button5, R.id.radio_button0};
 		Class<?>[] tabs = {UpdateActivity.class, NoticeActivity.class, InputActivity.class, MoreActivity.class,
 				FragmentChangeActivity.class};
@@ -63,10 +68,6 @@ public class MainShellTest extends ServerTest {
 			main.findViewById(radios[i]).performClick();
 			assertEquals(tabs[i], main.getCurrentActivity().getClass());
 		}
-
-		final TextView badge = (TextView) main.findViewById(R.id.notice_number);
-		waitFor(() -> badge.getVisibility() == View.VISIBLE);
-		assertEquals(String.valueOf(unreadNotices("alice", "physics")), badge.getText().toString());
 
 		View banner = main.findViewById(R.id.netstatus);
 		assertEquals(View.GONE, banner.getVisibility());
