@@ -1,10 +1,8 @@
 package net.dorrovel.ddl.android.docs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -81,16 +79,12 @@ public class DocumentListTest extends DocsBase {
 		assertEquals(100, list.data.size());
 		assertEquals(105, list.total);
 		ListView lv = listOf(list);
-		lv.setSelection(lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+		scrollToEnd(lv);
 		waitFor(() -> list.data.size() == 105);
 		assertEquals("实验数据", titles(list.data).get(104));
 
 		// all rows shown: the end of the list asks for nothing more
-		lv.setSelection(lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+		scrollToEnd(lv);
 		assertEquals(View.GONE, list.lv_footer.getVisibility());
 	}
 

@@ -1,10 +1,8 @@
 package net.dorrovel.ddl.android.docs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,9 +49,7 @@ public class SearchTest extends DocsBase {
 		waitFor(() -> rows(results).size() == 100);
 		assertEquals("数据批次98", titles(rows(results)).get(0));
 
-		results.setSelection(results.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(results).getOnScrollListener().onScrollStateChanged(results, 0);
+		scrollToEnd(results);
 		waitFor(() -> rows(results).size() == 101);
 		assertEquals("实验数据", titles(rows(results)).get(100));
 	}

@@ -1,14 +1,11 @@
 package net.dorrovel.ddl.android.more;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +21,6 @@ import net.dorrovel.ddl.android.ui.more.SwitchTeamActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class TeamTest extends MoreBase {
 
@@ -100,10 +96,7 @@ public class TeamTest extends MoreBase {
 		waitFor(() -> content.findViewById(R.id.doc_lv) != all
 				&& titles((ListView) content.findViewById(R.id.doc_lv)).size() == 100);
 		ListView list = (ListView) content.findViewById(R.id.doc_lv);
-		list.setSelection(list.getAdapter().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		waitFor(() -> titles(list).size() == 108);
 	}
 

@@ -68,9 +68,7 @@ public class UpdatesTest extends NoticesBase {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.item_more).getVisibility());
 
 		// scrolling to the end asks for the days before the last row's day
-		lv.setSelection(lv.getCount() - 1);
-		idle();
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+		scrollToEnd(lv);
 		waitFor(() -> rows.getCount() > first);
 		for (int i = first; i < rows.getCount(); i++) {
 			assertTrue(rows.getItem(i).getDate().compareTo(today) < 0);
@@ -99,9 +97,7 @@ public class UpdatesTest extends NoticesBase {
 		assertEquals(count, rows(lv).getCount());
 		assertFalse(titles(lv).contains("新文件夹"));
 		// no cache for the older days: the list stays as it is
-		lv.setSelection(lv.getCount() - 1);
-		idle();
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, 0);
+		scrollToEnd(lv);
 		waitFor(() -> Integer.valueOf(0x09).equals(lv.getTag()));
 		assertEquals(count, rows(lv).getCount());
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import net.dorrovel.ddl.android.ui.page.PageFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 23: browse a server folder from the document list. */
 public class FolderBrowseTest extends OptionsBase {
@@ -91,10 +89,7 @@ public class FolderBrowseTest extends OptionsBase {
 		ListView lv = openDocuments();
 		openFolder(lv, "原始数据");
 		assertEquals(20, rows(files).getCount());
-		files.setSelection(files.getAdapter().getCount() - 1);
-		idle();
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(files, "mOnScrollListener");
-		scroll.onScrollStateChanged(files, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(files);
 		waitFor(() -> rows(files).getCount() == 22);
 		assertTrue(titles(files).endsWith("run-30|run-001.txt|"));
 	}
