@@ -78,6 +78,10 @@ public class BetaOptionsTest extends MoreBase {
 		assertEquals(R.string.move, pick.getIntExtra("type", 0));
 		start(PageFolderOperActivity.class, pick).findViewById(R.id.folder_option).performClick();
 		waitFor(() -> "0".equals(server.findByTitle("alice_pan", "sunset.png").parent));
+		// the list reloads after the move: the next row's options wait for that reload to end
+		waitFor(() -> "移动成功".equals(ShadowToast.getTextOfLatestToast()));
+		final View loading = list.getAdapter().getView(0, null, list).findViewById(R.id.refresh_progress);
+		waitFor(() -> loading.getVisibility() == View.GONE);
 
 		// delete: a folder has no export or share
 		Dialog dia = options(list, "照片");
