@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import net.dorrovel.ddl.android.MainActivity;
 import net.dorrovel.ddl.android.MediaRows;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.ui.input.AlbumPicActivity;
@@ -25,7 +26,7 @@ import net.dorrovel.ddl.stub.Data;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 43: the device's albums, photos picked from one, a target folder chosen, uploaded. */
+/** Job 43: the device's albums, photos picked from one, sent to a chosen or the open folder. */
 public class AlbumUploadTest extends Host {
 
 	private static String text(android.view.View row, int id) {
@@ -41,7 +42,8 @@ public class AlbumUploadTest extends Host {
 		MediaRows.add(MediaRows.photo(new File(sd, "Pictures/Shots/s1.jpg"), 64, 48), "b2", "Shots", 100);
 		signIn("alice", "alice123");
 		network(true, true);
-		InputActivity input = inputTab();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		InputActivity input = inputTab(main);
 		input.findViewById(R.id.input_picture).performClick();
 		AlbumSelectActivity albums = Robolectric.buildActivity(AlbumSelectActivity.class,
 				shadowOf(input).getNextStartedActivity()).setup().get();
@@ -79,5 +81,23 @@ public class AlbumUploadTest extends Host {
 		assertEquals(Activity.RESULT_OK, shadowOf(pics).getResultCode());
 		answer(albums, opened, Activity.RESULT_OK, null);
 		assertTrue(albums.isFinishing());
+
+		// the folder open on the Documents tab is the default target
+		openOnDocumentsTab(main, "实验数据");
+		inputTab(main).findViewById(R.id.input_picture).performClick();
+		AlbumSelectActivity again = Robolectric.buildActivity(AlbumSelectActivity.class,
+				shadowOf(input).getNextStartedActivity()).setup().get();
+		final ListView againList = (ListView) again.findViewById(R.id.album_lv);
+		waitFor(() -> againList.getChildCount() == 2);
+		tapRow(againList, 1);
+		AlbumPicActivity shots = Robolectric.buildActivity(AlbumPicActivity.class,
+				shadowOf(again).getNextStartedActivity()).setup().get();
+		final GridView shotsGrid = (GridView) shots.findViewById(R.id.album_pic_grid);
+		waitFor(() -> shotsGrid.getChildCount() == 1);
+		tapRow(shotsGrid, 0);
+		assertEquals("实验数据", ((Button) shots.findViewById(R.id.btn_location)).getText().toString());
+		shots.findViewById(R.id.btn_upload).performClick();
+		waitFor(() -> server.findByTitle("physics", "s1.jpg") != null);
+		assertEquals(folder.rid, server.findByTitle("physics", "s1.jpg").parent);
 	}
 }

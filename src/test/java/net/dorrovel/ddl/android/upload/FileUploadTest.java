@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import java.util.Map;
 
 import net.dorrovel.ddl.android.MainActivity;
 import net.dorrovel.ddl.android.R;
-import net.dorrovel.ddl.android.app.AppContext;
 import net.dorrovel.ddl.android.ui.input.FileUploadActivity;
 import net.dorrovel.ddl.android.ui.input.InputActivity;
 import net.dorrovel.ddl.stub.Data;
@@ -47,22 +44,6 @@ public class FileUploadTest extends Host {
 	private static FileUploadActivity browser(InputActivity input) {
 		input.findViewById(R.id.input_file).performClick();
 		return Robolectric.buildActivity(FileUploadActivity.class, shadowOf(input).getNextStartedActivity()).setup().get();
-	}
-
-	/** Taps the folders by their titles on the Documents tab: the document list, then each folder page. */
-	private void openOnDocumentsTab(MainActivity main, String... titles) throws Exception {
-		FragmentActivity documents = (FragmentActivity) main.getCurrentActivity();
-		for (final String title : titles) {
-			final ListView[] list = new ListView[1];
-			waitFor(() -> {
-				View page = documents.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-				list[0] = (ListView) page.findViewById(page.findViewById(R.id.folder_lv) != null ? R.id.folder_lv : R.id.doc_lv);
-				return documentRow(list[0], title) > 0;
-			});
-			int position = documentRow(list[0], title);
-			list[0].performItemClick(list[0].getAdapter().getView(position, null, list[0]), position, 0);
-		}
-		waitFor(() -> AppContext.currentDoc != null && titles[titles.length - 1].equals(AppContext.currentDoc.getTitle()));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import net.dorrovel.ddl.android.MainActivity;
 import net.dorrovel.ddl.android.R;
+import net.dorrovel.ddl.android.app.AppContext;
 import net.dorrovel.ddl.android.ServerTest;
 import net.dorrovel.ddl.android.entity.Document;
 import net.dorrovel.ddl.android.ui.input.InputActivity;
@@ -93,6 +95,23 @@ abstract class Host extends ServerTest {
 	static InputActivity inputTab(MainActivity main) {
 		main.findViewById(R.id.radio_button4).performClick();
 		return (InputActivity) main.getCurrentActivity();
+	}
+
+	/** Opens the Documents tab and taps the folders by their titles: the document list, then each folder page. */
+	void openOnDocumentsTab(MainActivity main, String... titles) throws Exception {
+		main.findViewById(R.id.radio_button0).performClick();
+		FragmentActivity documents = (FragmentActivity) main.getCurrentActivity();
+		for (final String title : titles) {
+			final ListView[] list = new ListView[1];
+			waitFor(() -> {
+				View page = documents.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+				list[0] = (ListView) page.findViewById(page.findViewById(R.id.folder_lv) != null ? R.id.folder_lv : R.id.doc_lv);
+				return documentRow(list[0], title) > 0;
+			});
+			int position = documentRow(list[0], title);
+			list[0].performItemClick(list[0].getAdapter().getView(position, null, list[0]), position, 0);
+		}
+		waitFor(() -> AppContext.currentDoc != null && titles[titles.length - 1].equals(AppContext.currentDoc.getTitle()));
 	}
 
 	/** Taps the row at position as the user does (the visible row view). */

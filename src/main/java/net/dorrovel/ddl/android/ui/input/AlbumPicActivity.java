@@ -39,8 +39,8 @@ public class AlbumPicActivity extends BaseActivity implements
 	private Button mUpload;
 	private String folderName;
 	/**
-	 * "0" is the same id that selectUploadFolder gives the team root, so an untouched upload goes
-	 * to the team root.
+	 * "0" is the same id that selectUploadFolder gives the team root; initView replaces it with the
+	 * open folder's id, so the team root is the target only when no folder is open or chosen.
 	 */
 	private String folderId = "0";
 	private boolean isTumbnail = true;
@@ -80,6 +80,7 @@ public class AlbumPicActivity extends BaseActivity implements
 				.setText(AppContext.currentDoc == null ? AppContext
 						.getInstance().getTeamName()
 						: AppContext.currentDoc.getTitle());
+		folderId = AppContext.currentDoc == null ? folderId : AppContext.currentDoc.getrId();
 		mLocation.setOnClickListener(this);
 
 		mUpload = (Button) findViewById(R.id.btn_upload);
