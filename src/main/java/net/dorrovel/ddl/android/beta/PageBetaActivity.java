@@ -38,8 +38,8 @@ public class PageBetaActivity extends BaseFragmentActivity {
     }
 
     public static void changeFragment(Fragment f, boolean isInit) {
-        // mFragment must track the shown fragment, because onKeyDown uses it to decide how back
-        // behaves.
+        // mFragment is the fragment last shown through here; a pop does not update it, so
+        // onKeyDown asks the container for the fragment it shows.
         mFragment = f;
         changeFragment(fm, f, isInit);
     }
@@ -53,8 +53,8 @@ public class PageBetaActivity extends BaseFragmentActivity {
             String fragmentName = fm.getBackStackEntryAt(
                     fm.getBackStackEntryCount() - 1).getName();
             if (fragmentName.equals(PageFolderFragment.class.getName())
-                    && mFragment instanceof PageFolderFragment) {
-                PageFolderFragment fragment = (PageFolderFragment) mFragment;
+                    && fm.findFragmentById(R.id.container) instanceof PageFolderFragment) {
+                PageFolderFragment fragment = (PageFolderFragment) fm.findFragmentById(R.id.container);
                 fragment.fileUp();
                 return true;
             }

@@ -112,11 +112,10 @@ public class PageBetaFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onDetach() {
-        // Nulled after unregistering so a second onDetach does not unregister the same receiver
-        // twice.
+        // The receiver is kept, so a retained instance attached again after a configuration
+        // change registers it again in onAttach.
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
-            receiver = null;
         }
         super.onDetach();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import net.dorrovel.ddl.android.ui.page.PageFileFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 16: the file card. No caller opens the detail screen for a file, so the host starts it with
@@ -33,9 +35,15 @@ public class FileCardTest extends DocsBase {
 		List<Document> found = new ArrayList<Document>();
 		app().searchPage(found, "组会纪要", 10, 0);
 		Intent host = new Intent(app(), PageDetailActivity.class).putExtra("doc", found.get(0));
-		PageDetailActivity detail = Robolectric.buildActivity(PageDetailActivity.class, host).setup().get();
+		ActivityController<PageDetailActivity> shown = Robolectric.buildActivity(PageDetailActivity.class, host).setup();
+		PageDetailActivity detail = shown.get();
 		assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PageFileFragment);
 		assertEquals("组会纪要.txt", ((TextView) detail.findViewById(R.id.file_name)).getText().toString());
+		// rebuilt after the process was killed, the screen shows the same card
+		Bundle saved = new Bundle();
+		shown.saveInstanceState(saved);
+		PageDetailActivity again = Robolectric.buildActivity(PageDetailActivity.class, host).setup(saved).get();
+		assertEquals("组会纪要.txt", ((TextView) again.findViewById(R.id.file_name)).getText().toString());
 
 		detail.findViewById(R.id.file_down).performClick();
 		Intent view = nextStartedByApp();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import net.dorrovel.ddl.android.ui.page.PageFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 15: a page read in the detail screen's WebView. Robolectric's WebView loads nothing, so the
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
  */
 public class PageContentTest extends DocsBase {
 	private PageDetailActivity detail;
+	private ActivityController<PageDetailActivity> shown;
+	private Intent opened;
 	private PageContentFragment content;
 	private WebView web;
 	private WebViewClient browser;
@@ -41,7 +45,9 @@ public class PageContentTest extends DocsBase {
 	private void openIntro() throws Exception {
 		PageFragment list = openDocuments();
 		tap(listOf(list), list.data, "课题组简介");
-		detail = Robolectric.buildActivity(PageDetailActivity.class, nextStarted(docs)).setup().get();
+		opened = nextStarted(docs);
+		shown = Robolectric.buildActivity(PageDetailActivity.class, opened).setup();
+		detail = shown.get();
 		content = (PageContentFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
 		web = (WebView) ((ViewGroup) content.getView()).getChildAt(0); // in support-v4's frame of a retained fragment
 		browser = shadowOf(web).getWebViewClient();
@@ -111,6 +117,17 @@ public class PageContentTest extends DocsBase {
 		browser.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", url);
 		assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
 		app().getAssets().open("error.html").close();
+	}
+
+	@Test
+	public void theScreenRebuiltAfterTheProcessWasKilledShowsTheSamePage() throws Exception {
+		openIntro();
+		Bundle saved = new Bundle();
+		shown.saveInstanceState(saved);
+		PageDetailActivity again = Robolectric.buildActivity(PageDetailActivity.class, opened).setup(saved).get();
+		content = (PageContentFragment) again.getSupportFragmentManager().findFragmentById(R.id.container);
+		web = (WebView) ((ViewGroup) content.getView()).getChildAt(0);
+		assertEquals(app().formatUrl(server.findByTitle("physics", "课题组简介").rid, "DPage"), shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

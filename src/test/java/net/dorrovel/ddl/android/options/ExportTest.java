@@ -58,6 +58,10 @@ public class ExportTest extends OptionsBase {
 
 		PageExportActivity ex = exportScreen("组会纪要.txt");
 		assertEquals(sd.getAbsolutePath(), folderOf(ex));
+		// a folder broadcast without a path leaves the browser where it is
+		app().sendBroadcast(new Intent(PageExportActivity.ACTION_FOLDER));
+		idle();
+		assertEquals(sd.getAbsolutePath(), folderOf(ex));
 		ListView files = (ListView) ex.findViewById(R.id.file_lv);
 		waitFor(() -> files.getAdapter().getCount() == 2);
 		// a new local folder; an existing name is refused first

@@ -72,6 +72,11 @@ public class MoveCopyTest extends OptionsBase {
 		waitFor(() -> "不能移动或复制到自身或子文件夹中".equals(toast()));
 		assertFalse(picker.isFinishing());
 		assertEquals("0", server.findByTitle("physics", "实验数据").parent);
+		// a reply that is no JSON (the team left meanwhile: 403) is a failure too
+		server.leaveTeam("alice", "physics");
+		picker.findViewById(R.id.folder_option).performClick();
+		waitFor(() -> "移动失败".equals(toast()));
+		assertFalse(picker.isFinishing());
 	}
 
 	@Test

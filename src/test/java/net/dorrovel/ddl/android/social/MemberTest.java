@@ -108,6 +108,18 @@ public class MemberTest extends SocialBase {
 	}
 
 	@Test
+	public void shareBeforeTheMembersHaveLoadedAsksForSomeone() throws Exception {
+		ListView lv = openDocuments();
+		tapOptions(lv, "课题组简介").findViewById(R.id.options_share).performClick();
+		Intent i = nextStartedByApp();
+		synchronized (server) { // the server answers the member list only after the tap
+			PageMemeberActivity m = start(PageMemeberActivity.class, i);
+			m.findViewById(R.id.share).performClick();
+			assertEquals("请选择分享对象", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void uncheckingAllClearsAndARefusedShareStays() throws Exception {
 		final PageMemeberActivity m = openMembers();
 		CheckBox all = (CheckBox) m.findViewById(R.id.check_all);

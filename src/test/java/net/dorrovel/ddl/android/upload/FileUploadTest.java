@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +76,10 @@ public class FileUploadTest extends Host {
 
 		tap(files, "docs");
 		tap(files, "a.txt");
+		assertEquals(docs.getPath(), ((TextView) browser.findViewById(R.id.file_path)).getText().toString());
+		// a folder broadcast without a path leaves the listing where it is
+		app().sendBroadcast(new Intent(FileUploadActivity.ACTION_FOLDER));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(docs.getPath(), ((TextView) browser.findViewById(R.id.file_path)).getText().toString());
 		assertEquals("sub", ((Map<?, ?>) files.getItemAtPosition(0)).get("name"));
 		tap(files, "b.pdf");

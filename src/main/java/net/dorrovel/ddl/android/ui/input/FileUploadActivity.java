@@ -86,7 +86,7 @@ public class FileUploadActivity extends BaseActivity implements AdapterView.OnIt
         initTitle();
         initView();
         // Registered here and unregistered in onDestroy, so an ACTION_FOLDER broadcast moves this
-        // listing to its "path" extra for the whole life of the screen.
+        // listing to its "path" extra, when inside rootDir, for the whole life of the screen.
         IntentFilter filter = new IntentFilter(ACTION_FOLDER);
         registerReceiver(receiver, filter);
     }
@@ -106,7 +106,10 @@ public class FileUploadActivity extends BaseActivity implements AdapterView.OnIt
         @Override
         public void onReceive(Context context, Intent intent) {
             String path = intent.getStringExtra("path");
-            getFileFolder(path);
+            // A missing path, or one outside rootDir or climbing out of it, is ignored.
+            if (path != null && path.startsWith(rootDir + "/") && !path.contains("/..")) {
+                getFileFolder(path);
+            }
         }
     };
     public static final String ACTION_FOLDER = "ner.dorrovel.ddl.android.folder";

@@ -35,18 +35,28 @@ public class PageContentFragment extends Fragment {
 	private AppContext appContext;
 
 	/**
-	 * Arguments live in fields rather than a Bundle. setRetainInstance keeps this instance, and
-	 * these fields, across configuration changes.
+	 * setRetainInstance keeps this instance, and these fields, across configuration changes. The
+	 * arguments bring them back when the system rebuilds the fragment through the no-argument
+	 * constructor after the process was killed.
 	 */
 	public PageContentFragment(String itemId, String itemType) {
 		this.itemId = itemId;
 		this.itemType = itemType;
+		Bundle args = new Bundle();
+		args.putString("itemId", itemId);
+		args.putString("itemType", itemType);
+		setArguments(args);
 		setRetainInstance(true);
+	}
+
+	public PageContentFragment() {
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		appContext = ((AppContext) getActivity().getApplicationContext());
+		itemId = getArguments().getString("itemId");
+		itemType = getArguments().getString("itemType");
 		initWebView();
 		return mWebView;
 	}
@@ -106,10 +116,10 @@ public class PageContentFragment extends Fragment {
 				}
 				url = url.replace("?func=viewImage", "");
 				String itemType = getItemType(url);
-				// Shared field read later by the title callback, so a second tap before the title
-				// arrives overwrites it.
+				// Shared fields read later by the title callback, which the hidden view keeps from
+				// the first file tap, so a second tap before the title arrives overwrites them.
 				tempItemId = url.substring(url.lastIndexOf("/") + 1);
-				final String teamCode = getTeamCode(url);
+				tempTeamCode = getTeamCode(url);
 				if (itemType.equals("file")) {
 					if (mTempWebView == null) {
 						mTempWebView = new WebView(getActivity());
@@ -123,7 +133,7 @@ public class PageContentFragment extends Fragment {
 								// treated as no permission.
 								if (title.contains(":")) {
 									doc.setTitle(title.substring(0, title.lastIndexOf(":")).trim());
-									appContext.loadFile(doc, teamCode);
+									appContext.loadFile(doc, tempTeamCode);
 								} else {
 									Toast.makeText(appContext, "您没有查看权限", Toast.LENGTH_SHORT).show();
 								}
@@ -170,6 +180,7 @@ public class PageContentFragment extends Fragment {
 	};
 	private WebView mTempWebView;
 	private String tempItemId;
+	private String tempTeamCode;
 
 	/**
 	 * Sets a private WebView field by reflection. Failures are only printed, which leaves the

@@ -39,8 +39,8 @@ import net.dorrovel.ddl.android.utils.SystemUtils;
 public class PageExportActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener, View.OnClickListener {
 	/**
-	 * Any broadcast with this action and a "path" extra moves the browser to that path. The
-	 * receiver is registered in onCreate and unregistered in onDestroy.
+	 * A broadcast with this action and a "path" extra inside the browsed tree moves the browser to
+	 * that path. The receiver is registered in onCreate and unregistered in onDestroy.
 	 */
 	public static final String ACTION_FOLDER = "ner.dorrovel.ddl.android.folder";
 	private ListView mFileLv;
@@ -88,7 +88,10 @@ public class PageExportActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String path = intent.getStringExtra("path");
-			getFileFolder(path);
+			// A missing path, or one outside rootDir or climbing out of it, is ignored.
+			if (path != null && path.startsWith(rootDir + "/") && !path.contains("/..")) {
+				getFileFolder(path);
+			}
 		}
 	};
 

@@ -24,18 +24,26 @@ public class PageFileFragment extends Fragment implements View.OnClickListener {
 	private Document doc;
 
 	/**
-	 * Takes the document through the constructor instead of arguments, so it depends on the
-	 * retained instance below to keep doc.
+	 * Takes the document through the constructor and keeps it in the arguments as well, which
+	 * bring it back when the system rebuilds the fragment through the no-argument constructor
+	 * after the process was killed.
 	 */
 	public PageFileFragment(Document doc) {
 		this.doc = doc;
+		Bundle args = new Bundle();
+		args.putSerializable("doc", doc);
+		setArguments(args);
 		// Keeps this instance across configuration changes, so doc survives rotation.
 		setRetainInstance(true);
+	}
+
+	public PageFileFragment() {
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		doc = (Document) getArguments().getSerializable("doc");
 		View view = inflater.inflate(R.layout.page_file, null);
 		initView(view);
 		return view;

@@ -241,7 +241,7 @@ public class PageFolderOperActivity extends PageFolderActivity {
 					try {
 						JSONObject json = new JSONObject(value);
 						boolean result = json.getBoolean("result");
-						String message = json.getString("message");
+						String message = json.optString("message", getString(isMove ? R.string.move : R.string.copy) + "失败");
 						Toast.makeText(
 								PageFolderOperActivity.this,
 								result ? getString((isMove ? R.string.move
@@ -261,7 +261,9 @@ public class PageFolderOperActivity extends PageFolderActivity {
 						}
 
 					} catch (JSONException e) {
+						// No JSON reply (for example "403") is a failure, and is shown as one.
 						e.printStackTrace();
+						Toast.makeText(PageFolderOperActivity.this, getString(isMove ? R.string.move : R.string.copy) + "失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

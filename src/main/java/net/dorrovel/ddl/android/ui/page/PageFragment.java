@@ -156,11 +156,10 @@ public class PageFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onDetach() {
-        // The receiver is nulled after unregistering, so a second detach does not unregister it
-        // again.
+        // The receiver is kept, so a retained instance attached again after a configuration
+        // change registers it again in onAttach.
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
-            receiver = null;
         }
         super.onDetach();
     }
@@ -429,6 +428,8 @@ public class PageFragment extends Fragment implements View.OnClickListener,
                 // first team is used.
                 final List<Team> teams = AppContext.getInstance().loadTeams();
                 // 在主线程中更新UI
+                // The page may have been left meanwhile; the result is then dropped.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             if(!teams.isEmpty()){

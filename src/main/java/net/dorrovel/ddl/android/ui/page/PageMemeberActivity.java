@@ -203,8 +203,9 @@ public class PageMemeberActivity extends BaseActivity implements
 	 * 返回类型：void
 	 */
 	public void share() {
-		// An empty selection stops with a toast and sends no request.
-		final ArrayList<String> users = mAdapter.getSelected();
+		// An empty selection stops with a toast and sends no request. Before the members have
+		// loaded there is no adapter, so nothing is selected.
+		final ArrayList<String> users = mAdapter == null ? new ArrayList<String>() : mAdapter.getSelected();
 		if (users.isEmpty()) {
 			Toast.makeText(this, "请选择分享对象", Toast.LENGTH_SHORT).show();
 			return;
@@ -250,8 +251,9 @@ public class PageMemeberActivity extends BaseActivity implements
 	 *返回类型：void
 	 */
 	public void at(){
-		// The selected members are formatted and returned under the "data" extra with RESULT_OK.
-		ArrayList<Map<String, Object>> list=mAdapter.getAts();
+		// The selected members are formatted and returned under the "data" extra with RESULT_OK;
+		// none while the members are still loading and there is no adapter.
+		ArrayList<Map<String, Object>> list=mAdapter == null ? new ArrayList<Map<String, Object>>() : mAdapter.getAts();
 		ArrayList<String> htmls=appContext.formatAt(list);
 		Intent intent=new Intent();
 		intent.putStringArrayListExtra("data", htmls);

@@ -70,9 +70,10 @@ public class ShareFragment extends PageFragment {
 	}
 	@Override
 	public void onDetach() {
+		// The receiver is kept, so a retained instance attached again after a configuration
+		// change registers it again in onAttach.
 		if (broadcastReceiver != null) {
 			getActivity().unregisterReceiver(broadcastReceiver);
-			broadcastReceiver = null;
 		}
 		super.onDetach();
 	}
