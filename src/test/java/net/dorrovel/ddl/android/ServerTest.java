@@ -60,6 +60,7 @@ public abstract class ServerTest {
 
 	@After
 	public void dropSingletons() throws Exception {
+		awaitBackgroundWork();
 		AppManager.getAppManger().finishAllActivity();
 		TaskManger.getTaskManger().clear();
 		setStatic(CacheManger.class, "cacheManger", null);
@@ -81,6 +82,34 @@ public abstract class ServerTest {
 		AppContext.isRollMsg = true;
 		AppContext.isShowMeePo = true;
 		AppContext.isBetaModel = false;
+	}
+
+	/**
+	 * Waits for the app's threads that can outlive a test's last step (the start's update check,
+	 * an upload in flight) and lets the main looper take their results now, so that none of them
+	 * writes into the next test after the singletons are dropped.
+	 */
+	private static void awaitBackgroundWork() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (running(UpdateManger.class.getName(), AppClient.HttpMultipartPost.class.getName())
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether some thread is running code of one of the classes (their inner classes too). */
+	private static boolean running(String... classes) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				for (String c : classes) {
+					if (frame.getClassName().startsWith(c)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private static Field field(Class<?> type, String name) throws Exception {
