@@ -85,7 +85,7 @@ public class ExportTest extends OptionsBase {
 		assertEquals(target.getAbsolutePath(), folderOf(again));
 		again.findViewById(R.id.file_export).performClick();
 		answer(null, DialogInterface.BUTTON_NEUTRAL);
-		waitFor(() -> text.equals(read(out)));
+		waitFor(() -> out.exists() && text.equals(read(out)));
 
 		// and once more, under a new name
 		PageExportActivity third = exportScreen("组会纪要.txt");
