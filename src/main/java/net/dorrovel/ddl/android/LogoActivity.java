@@ -52,6 +52,7 @@ public class LogoActivity extends BaseActivity {
 			@Override
 			public void run() {
 				start();
+				timer.cancel();
 			}
 		};
 		// Without a refresh token there is no verification. isVerify stays false, so start() opens
@@ -72,6 +73,7 @@ public class LogoActivity extends BaseActivity {
 					// at once.
 					if(currentTime-time > 2000){
 						start();	
+						timer.cancel();
 					}else {
 						timer.schedule(task, 2000-(currentTime-time));
 					}

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import net.dorrovel.ddl.android.app.AppContext;
@@ -58,7 +59,7 @@ public class ShareActivity extends BaseActivity{
 		if (extras.containsKey(Intent.EXTRA_STREAM)) {
 			try {
 				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
-				// A content uri is resolved to a file path and re-parsed. The filter and
+				// A content uri is resolved to a file path and made a file uri. The filter and
 				// getEncodedPath then work the same for both schemes.
 				if (uri.getScheme().equals("content")) {
 					String path = ImageUtils.getFileRealPathFromUri(getContentResolver(), uri);
@@ -66,7 +67,7 @@ public class ShareActivity extends BaseActivity{
 						Toast.makeText(ShareActivity.this, "文件读取失败", Toast.LENGTH_SHORT).show();
 						return null;
 					}
-					uri = Uri.parse(path);
+					uri = Uri.fromFile(new File(path));
 				}
 				if (!FileUtils.fileFilter(uri.toString(), FileUtils.IMAGE_TYPE)) {
 					Toast.makeText(ShareActivity.this, "图片格式错误", Toast.LENGTH_SHORT).show();
@@ -99,7 +100,7 @@ public class ShareActivity extends BaseActivity{
 						if(path == null){
 							continue;
 						}
-						uri = Uri.parse(path);
+						uri = Uri.fromFile(new File(path));
 					}
 					if (FileUtils.fileFilter(uri.toString(), FileUtils.IMAGE_TYPE)) {
 						String path = Uri.decode(uri.getEncodedPath());

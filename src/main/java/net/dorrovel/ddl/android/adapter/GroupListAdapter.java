@@ -118,6 +118,14 @@ public class GroupListAdapter extends BaseAdapter {
 		}else if(obj instanceof Tag){
 			Tag tag = (Tag)obj;
 			holder.title.setText(tag.getTitle());
+			// A recycled document row keeps nothing of its document: no header, update line,
+			// star, type or options.
+			holder.tag.setVisibility(View.GONE);
+			holder.updateBy.setText(R.string.desc);
+			holder.typeIcon.setImageResource(R.drawable.d_collection);
+			holder.starIcon.setImageResource(R.drawable.star_uncheck);
+			holder.optionsIcon.setVisibility(View.INVISIBLE);
+			convertView.findViewById(R.id.options_lay).setOnClickListener(null);
 		}
 		 }
 		return convertView;

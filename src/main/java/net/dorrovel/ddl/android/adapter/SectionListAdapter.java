@@ -110,8 +110,8 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
     }
 
     protected synchronized void replaceSectionViewsInMaps(String section, View theView) {
-        if (currentViewSections.containsKey(theView)) {
-            currentViewSections.remove(theView);
+        if (currentViewSections.containsValue(theView)) {
+            currentViewSections.values().remove(theView);
         }
         currentViewSections.put(section, theView);
     }

@@ -28,6 +28,7 @@ public class TaskAdapter extends BaseAdapter {
         TextView title;  
         ImageView typeIcon; 
         CheckBox optionsIcon;
+        ProgressEntity entity;
     }  
     private LayoutInflater inflater; 
     public TaskAdapter(Context context, ArrayList<ProgressEntity> data) {  
@@ -75,7 +76,13 @@ public class TaskAdapter extends BaseAdapter {
 
         ProgressEntity entity = data.get(position);
         // The entity gets this row's progress bar and text view, so progress updates elsewhere
-        // write into whichever row last bound it.
+        // write into whichever row last bound it. The entity this recycled row showed before gives
+        // them up, so its progress no longer lands in this row.
+        if (holder.entity != null && holder.entity.getBar() == holder.bar) {
+        	holder.entity.setBar(null);
+        	holder.entity.setTextView(null);
+        }
+        holder.entity = entity;
         entity.setBar(holder.bar);
         entity.setTextView(holder.time);
         holder.title.setText(FileUtils.getFileName(entity.getPath()));

@@ -383,10 +383,13 @@ public class HttpRequest {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			int code = httpResponse.getStatusLine().getStatusCode();
 			if (code == HttpStatus.SC_UNAUTHORIZED) {
+				httpGet.abort();
 				return String.valueOf(HttpStatus.SC_UNAUTHORIZED);
 			} else if (code == HttpStatus.SC_OK) {
 				return EntityUtils.toString(httpResponse.getEntity(), UTF_8);
 			}
+			// An answer that is not read is aborted, which gives its pooled connection back.
+			httpGet.abort();
 		} catch (Exception e) {
 			AppLogger.e("ddl", e);
 		}
@@ -435,6 +438,8 @@ public class HttpRequest {
 				map.put("stream", resEntity.getContent());
 				return map;
 			}
+			// Any other answer is not read; aborting gives its pooled connection back.
+			httpGet.abort();
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -473,6 +478,8 @@ public class HttpRequest {
 				map.put("stream", resEntity.getContent());
 				return map;
 			}
+			// Any other answer is not read; aborting gives its pooled connection back.
+			httpGet.abort();
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

@@ -110,7 +110,9 @@ public class TaskManger{
 
         // one task running, all others wait.
         if (executorService.isShutdown()) {
-            executorService.notifyAll();
+            synchronized (executorService) {
+                executorService.notifyAll();
+            }
         }
         // The count is raised before submitting and is lowered at once if the executor refuses the
         // task.
@@ -184,8 +186,10 @@ public class TaskManger{
     public void clear() {
         // Drops only the queued tasks; an already submitted task keeps running and the tracker
         // count is left as it is.
-        running = false;
-        mTaskList.clear();
+        synchronized (mTaskList) {
+            running = false;
+            mTaskList.clear();
+        }
     }
 
     public void cancle() {

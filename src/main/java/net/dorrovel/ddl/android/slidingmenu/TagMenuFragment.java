@@ -57,6 +57,7 @@ public class TagMenuFragment extends Fragment implements View.OnClickListener ,A
 			tagArray = R.array.page_tag_beta;
 			tagTimeArraty = R.array.page_tag_time_beta;
 		}
+		tags.clear();
 		String[] titles = this.getResources().getStringArray(tagArray);
 		String[] ids = this.getResources().getStringArray(tagTimeArraty);
 		int len = titles.length;

@@ -64,5 +64,14 @@ public class OpenFileTest extends DocsBase {
 		tap(listOf(list), list.data, "run-001.txt");
 		waitFor(() -> app().getString(R.string.downFail).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(app()).getNextStartedActivity());
+
+		// the "not found" answers give their connections back: after 20 more, a file still opens
+		for (int i = 0; i < 20; i++) {
+			int shown = ShadowToast.shownToastCount();
+			tap(listOf(list), list.data, "run-001.txt");
+			waitFor(() -> ShadowToast.shownToastCount() > shown);
+		}
+		tap(listOf(list), list.data, "report.pdf");
+		assertArrayEquals(server.findByTitle("physics", "report.pdf").bytes, viewed());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import net.dorrovel.ddl.android.R;
+import net.dorrovel.ddl.android.app.AppClient;
 import net.dorrovel.ddl.android.entity.Document;
 import net.dorrovel.ddl.android.ui.page.PageMemeberActivity;
 import net.dorrovel.ddl.stub.Data;
@@ -74,6 +75,19 @@ public class ShareLinkTest extends SocialBase {
 		Intent team = nextStartedByApp();
 		assertEquals(PageMemeberActivity.class.getName(), team.getComponent().getClassName());
 		assertFalse(list.isShowing());
+	}
+
+	@Test
+	public void theLinkStillComesAfterManyTokenRefreshes() throws Exception {
+		signIn("alice", "alice123");
+		String rid = server.findByTitle("physics", "组会纪要.txt").rid;
+		// each refused token (401) is refreshed and the link asked for again (what copy link
+		// calls); the refused answers give their connections back
+		for (int i = 0; i < 21; i++) {
+			server.expireAccessTokens("alice");
+			String url = AppClient.createShareUrl(rid, false).get("url");
+			assertEquals(link("组会纪要.txt"), url);
+		}
 	}
 
 	@Test

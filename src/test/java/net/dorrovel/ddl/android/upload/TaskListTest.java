@@ -13,7 +13,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.app.AppContext;
@@ -29,6 +31,13 @@ public class TaskListTest extends Host {
 
 	private static String text(ListView rows, int row, int id) {
 		return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	/** The upload list, opened from the Input tab. */
+	private static TaskActivity openTaskList() {
+		InputActivity input = inputTab();
+		input.findViewById(R.id.input_tasks).performClick();
+		return Robolectric.buildActivity(TaskActivity.class, shadowOf(input).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
@@ -48,10 +57,7 @@ public class TaskListTest extends Host {
 		final ProgressEntity running = AppContext.taskList.get(0);
 		waitFor(() -> running.getState() == ProgressEntity.STATE_RUNING);
 
-		InputActivity input = inputTab();
-		input.findViewById(R.id.input_tasks).performClick();
-		TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class,
-				shadowOf(input).getNextStartedActivity()).setup().get();
+		TaskActivity tasks = openTaskList();
 		final ListView rows = (ListView) tasks.findViewById(R.id.task_lv);
 		waitFor(() -> rows.getChildCount() == 4);
 		assertEquals("正在上传(2)", text(rows, 0, R.id.group_list_item_tag));
@@ -79,5 +85,34 @@ public class TaskListTest extends Host {
 		waitFor(() -> rows.getChildCount() == 0);
 		app().readTaskList();
 		assertTrue(AppContext.performTaskList.isEmpty() && AppContext.taskList.isEmpty());
+	}
+
+	@Test
+	public void aRowScrolledOntoAnotherUploadShowsOnlyThatOnesProgress() throws Exception {
+		signIn("alice", "alice123");
+		network(true, true);
+		File dir = new File(Environment.getExternalStorageDirectory(), "up");
+		List<String> paths = new ArrayList<String>();
+		File live = pipe(new File(dir, "live.txt"));
+		paths.add(live.getPath());
+		for (int i = 0; i < 7; i++) {
+			paths.add(Files.write(new File(dir, i + ".txt").toPath(), "1".getBytes(StandardCharsets.UTF_8)).toString());
+		}
+		app().upload("0", paths, 1, false);
+		final ProgressEntity running = AppContext.taskList.get(0);
+		waitFor(() -> running.getState() == ProgressEntity.STATE_RUNING);
+		final ListView rows = (ListView) openTaskList().findViewById(R.id.task_lv);
+		waitFor(() -> rows.getChildCount() > 0);
+		// the running upload's row scrolls off, and its view comes back for a waiting one
+		while (rows.getLastVisiblePosition() < rows.getCount() - 1) {
+			rows.scrollListBy(rows.getChildAt(0).getHeight());
+		}
+		assertTrue(rows.getFirstVisiblePosition() > 0);
+		running.updateProgress(50);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			assertEquals("等待上传", text(rows, i, R.id.progress_tv));
+		}
+		release(live);
+		waitFor(() -> AppContext.taskList.isEmpty());
 	}
 }
