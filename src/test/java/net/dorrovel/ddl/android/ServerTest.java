@@ -99,7 +99,7 @@ public abstract class ServerTest {
 	}
 
 	/** Whether some thread is running code of one of the classes (their inner classes too). */
-	private static boolean running(String... classes) {
+	protected static boolean running(String... classes) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement frame : stack) {
 				for (String c : classes) {

@@ -761,7 +761,7 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	/**
-	 * Null paths are skipped. The title is the file name with the extension text replaced out. The
+	 * Null paths are skipped. The title is the file name with its trailing extension cut off. The
 	 * notification appears before queuing, and only when the network is up. Only state-1 entities
 	 * start now; the rest wait in taskList.
 	 */
@@ -774,8 +774,8 @@ public class AppContext extends MultiDexApplication {
 				entity.setPath(path);
 				String extension = FileUtils.getFileExtension(path);
 				String fileName = FileUtils.getFileName(path);
-				if (extension != null) {
-					entity.setTitle(fileName.replace(extension, ""));
+				if (extension != null && fileName.endsWith(extension)) {
+					entity.setTitle(fileName.substring(0, fileName.length() - extension.length()));
 				} else {
 					entity.setTitle(fileName);
 				}

@@ -486,7 +486,7 @@ public class DialogUtils {
 		// Only a file's extension (as written) is kept aside; pages and names without a dot have none.
 		final String extension = doc.isFile() && name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
 		if (!doc.isBundle()) {
-			name = name.replace(extension, "");
+			name = name.substring(0, name.length() - extension.length());
 		}
 		edit.setText(name);
 		edit.setSelection(edit.getText().length());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -157,6 +158,10 @@ public class BackupTest extends MoreBase {
 		String remain = text(backup, R.id.backup_img_err_remain);
 		assertTrue(remain, remain.matches("[123]张照片等待备份"));
 		assertFalse(backup.findViewById(R.id.backup_btn).isEnabled());
+		// another change while still on mobile data does not resume it
+		connectivity(true, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(BackupManger.getInstance().isRunning());
 		// More shows the paused backup
 		backup.onBackPressed();
 		shadowOf(more).receiveResult(opened, Activity.RESULT_OK, null);
@@ -165,6 +170,15 @@ public class BackupTest extends MoreBase {
 		connectivity(true, true);
 		run(() -> "备份完成".equals(text(backup, R.id.backup_finish_title)));
 		assertEquals(Arrays.asList("p3.png", "p2.png", "p1.png"), new ArrayList<String>(backedUp()));
+	}
+
+	@Test
+	public void aPhotoDeletedBeforeItsTurnCountsAsFailedAndTheRestGoOn() throws Exception {
+		final AlbumBackupActivity backup = backUpCamera();
+		run(() -> BackupManger.getInstance().isRunning());
+		assertTrue(p2.delete());
+		run(() -> "备份完成".equals(text(backup, R.id.backup_finish_title)));
+		assertEquals(Arrays.asList("p3.png", "p1.png"), new ArrayList<String>(backedUp()));
 	}
 
 	@Test

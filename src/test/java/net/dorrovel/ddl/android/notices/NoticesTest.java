@@ -17,6 +17,7 @@ import java.util.Set;
 import net.dorrovel.ddl.android.MainActivity;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.entity.Update;
+import net.dorrovel.ddl.android.ui.notice.NoticeFragment;
 import net.dorrovel.ddl.stub.Data;
 
 import org.junit.Test;
@@ -69,6 +70,21 @@ public class NoticesTest extends NoticesBase {
 		bobRecommends("组会纪要.txt");
 		pull(lv);
 		waitFor(() -> badge().getVisibility() == View.VISIBLE && "1".equals(badge().getText().toString()));
+	}
+
+	@Test
+	public void aTabLoadedTwiceAtOnceListsItsNoticesOnce() throws Exception {
+		signIn("alice", "alice123");
+		openMain(new Intent(app(), MainActivity.class));
+		synchronized (server) { // the server answers only after the user went to my feeds and back
+			tab(R.id.radio_button3);
+			show(1);
+			show(0);
+		}
+		waitFor(() -> !running(NoticeFragment.class.getName()));
+		idle();
+		ListView lv = (ListView) main.getCurrentActivity().findViewById(R.id.notice_lv);
+		assertEquals(Arrays.asList("课题组简介", "report.pdf"), titles(lv));
 	}
 
 	@Test

@@ -68,6 +68,11 @@ public class AlbumUploadTest extends Host {
 		all.performClick();
 		assertFalse(upload.isEnabled());
 		all.performClick();
+		// under select-all a tap takes that photo out, and a second puts it back
+		tapRow(grid, 1);
+		assertEquals("上传(1)", upload.getText().toString());
+		tapRow(grid, 1);
+		assertEquals("上传(2)", upload.getText().toString());
 
 		pics.findViewById(R.id.btn_location).performClick();
 		pickFolder(pics, "实验数据");

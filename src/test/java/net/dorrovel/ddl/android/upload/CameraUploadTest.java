@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import net.dorrovel.ddl.stub.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +92,21 @@ public class CameraUploadTest extends Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(secondPhoto.exists());
 		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheAppWasKilledGoesToTheConfirmScreen() throws Exception {
+		MediaRows.install();
+		signIn("alice", "alice123");
+		ActivityController<InputActivity> shown = Robolectric.buildActivity(InputActivity.class).setup();
+		shown.get().findViewById(R.id.input_camera).performClick();
+		Intent camera = shadowOf(shown.get()).getNextStartedActivity();
+		MediaRows.photo(file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 320, 240);
+		// the process is killed while the camera is in front; the screen comes back from its saved state
+		Bundle saved = new Bundle();
+		shown.saveInstanceState(saved);
+		InputActivity input = Robolectric.buildActivity(InputActivity.class).setup(saved).get();
+		answer(input, camera, Activity.RESULT_OK, null);
+		assertEquals(UploadActivity.class.getName(), shadowOf(input).getNextStartedActivity().getComponent().getClassName());
 	}
 }

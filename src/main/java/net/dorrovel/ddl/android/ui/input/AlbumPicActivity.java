@@ -236,7 +236,7 @@ public class AlbumPicActivity extends BaseActivity implements
 			paths.addAll(AppContext.paths);
 			pathId.putAll(AppContext.pathId);
 		} else {
-			docment.setTitle(folderName);
+			docment.setTitle(folderName != null ? folderName : AppContext.getInstance().getTeamName());
 			docment.setrId(folderId);
 		}
 		Intent intent = new Intent(this, PageFolderOperActivity.class);
@@ -331,6 +331,13 @@ public class AlbumPicActivity extends BaseActivity implements
 		}
 
 		public void setSelected(Integer pos) {
+			// Under select-all every image is picked, so a tap takes one out of the whole list.
+			if (isAll) {
+				selected.clear();
+				for (int i = 0; i < data.size(); i++) {
+					selected.add(i);
+				}
+			}
 			if (selected.contains(pos)) {
 				// pos is an Integer, so this is remove(Object), which removes the position's value
 				// rather than the element at that index.

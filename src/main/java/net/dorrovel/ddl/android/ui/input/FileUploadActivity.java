@@ -252,7 +252,7 @@ public class FileUploadActivity extends BaseActivity implements AdapterView.OnIt
             pathId.putAll(AppContext.pathId);
         } else {
             // After a pick, the picker reopens at the folder chosen last.
-            docment.setTitle(folderName);
+            docment.setTitle(folderName != null ? folderName : AppContext.getInstance().getTeamName());
             docment.setrId(folderId);
         }
         Intent intent = new Intent(this, PageFolderOperActivity.class);

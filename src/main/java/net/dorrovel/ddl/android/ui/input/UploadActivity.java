@@ -222,8 +222,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 	private void play() {
 		// state 0: not playing
 		if (mPlayer.state() == 0) {
-			File file = new File(path);
-			if (path != null && file.exists()) {
+			if (path != null && new File(path).exists()) {
 				mPlayer.startPlay(path);
 				mVoicePlay.setImageResource(R.drawable.vioce_play);
 				// The vioce_play drawable must be an AnimationDrawable, or this cast fails.

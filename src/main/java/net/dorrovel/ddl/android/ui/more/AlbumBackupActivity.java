@@ -163,12 +163,15 @@ public class AlbumBackupActivity extends BaseActivity implements
                             mFinishState.setVisibility(View.GONE);
                             mSwitcher.showNext();
                             AppContext.getInstance().saveAlbumBackupTime();
-                            // Reached when the receiver re-checks the box after wifi returns. Only
-                            // the state and thumbnail change here.
+                            // Reached when the receiver re-checks the box after wifi returns. The
+                            // manager resumes a run it saw cut off; one it did not is restarted here.
                             if (state == STATE_WIFI_DISCONNECT) {
                                 mThumbnail
                                         .setVisibility(View.VISIBLE);
                                 state = STATE_RUNNING;
+                                if (!mBackupManger.isRunning() && !mBackupManger.isInterrupted()) {
+                                    uplod(mBackupManger.getTaskList());
+                                }
 
                             } else if (state == STATE_PAUSE) {
                                 mThumbnail

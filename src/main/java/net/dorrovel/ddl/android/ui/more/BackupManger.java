@@ -57,14 +57,14 @@ public class BackupManger {
             String action = intent.getAction();
 
             // Losing Wi-Fi mid-run cancels the run and marks it interrupted. A later connectivity
-            // broadcast that doesn't take that branch resumes the remaining paths in the same
-            // folder, under a fresh run id from execute.
+            // broadcast with Wi-Fi back resumes the remaining paths in the same folder, under a
+            // fresh run id from execute.
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
                 if (!SystemUtils.isWifi() && isRunning) {
                     setInterrupted(true);
                     cancel();
-                } else if (isInterrupted()) {
+                } else if (SystemUtils.isWifi() && isInterrupted()) {
                     setInterrupted(false);
                     handler.onPrepare();
                     execute(mTaskList, getFolderId());
@@ -295,18 +295,17 @@ public class BackupManger {
         File myFile = new File(path);
         String extension = FileUtils.getFileExtension(path);
         String fileName = FileUtils.getFileName(path);
-        if (extension != null) {
-            // String.replace removes every occurrence of the extension text, not only the trailing
-            // one.
-            fileName = fileName.replace(extension, "");
+        if (extension != null && fileName.endsWith(extension)) {
+            // Only the trailing extension is cut off.
+            fileName = fileName.substring(0, fileName.length() - extension.length());
         }
         params.put("access_token", AppContext.getInstance().getToken());
         params.put("title", fileName);
         params.put("func", "photo");
         params.put("parentRid", folderId);
         params.put("folderName", Build.MODEL);
-        // Only the response callbacks call runTask, so if the file can't be opened here nothing
-        // advances the queue.
+        // The response callbacks call runTask; a file that can't be opened counts as failed in
+        // the catch below, which goes on with the next.
         try {
             params.put("file", myFile);
             asyncHttpClient.post(AppContext.getInstance(), AppContext.getInstance()
@@ -318,17 +317,20 @@ public class BackupManger {
                             + FileUtils.getFileName(path));
                     try {
                         JSONObject json = new JSONObject(new String(response));
-                        // A response without "rid", or one that isn't JSON, still drops the path
-                        // but counts as neither success nor failure.
+                        // A response without "rid", or one that isn't JSON, drops the path as a
+                        // failure.
                         if (json.has("rid")) {
                             String rid = json.getString("rid");
                             BackupManger.getInstance().addBacupFile(rid, path);
                             locationfiles.put(rid, path);
                             mTracker.success();
                             AppContext.getInstance().savaAlbumBackupFile(locationfiles);
+                        } else {
+                            mTracker.failure();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mTracker.failure();
                     }
                     // Removes from the queue current at callback time, not necessarily the one the
                     // upload started from.
@@ -362,6 +364,11 @@ public class BackupManger {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mTaskList.remove(path);
+            mTracker.failure();
+            if (isRunning && id.equals(BackupManger.this.getId())) {
+                runTask(id);
+            }
         }
     }
 

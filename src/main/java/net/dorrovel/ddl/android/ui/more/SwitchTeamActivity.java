@@ -159,15 +159,15 @@ public class SwitchTeamActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		// A result is set only when there are at least two entries. It carries the display name of
-		// the entry at index 1.
+		// the entry at index 1. It is set before the screen finishes, which sends it.
 		if (data.size()>1){
 			Team team =data.get(1);
 			Intent intent =new Intent();
 			intent.putExtra("teamName", team.getDisplayName());
 			setResult(RESULT_OK, intent);
 		}
+		super.onBackPressed();
 		if(AppContext.isShowAnimal){
 			overridePendingTransition(0,R.anim.back_exit);
 			AppContext.isShowAnimal=false;

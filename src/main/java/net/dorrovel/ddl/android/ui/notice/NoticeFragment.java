@@ -152,8 +152,13 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 	 * 加载通知
 	 */
 	public void loadNotice(){
+			// The cache being loaded is fixed now, and the worker fills a list of its own that the
+			// UI thread puts into it, so a tab switch or a second load meanwhile sees whole lists.
+			final List<Update> cache = temp;
 			final Handler handler = new Handler(){
 				public void handleMessage(android.os.Message msg) {
+					cache.clear();
+					cache.addAll((List<Update>) msg.obj);
 					notifyDataSetChanged();
 					// The loader's return value arrives as msg.what. Zero hides the badge, and any
 					// other value is shown as its number.
@@ -182,16 +187,15 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Clears whichever cache temp points to when the thread starts. The identity
-					// check below picks the matching loader.
-					temp.clear();
+					// The identity check picks the loader that matches the cache.
+					List<Update> list = new ArrayList<Update>();
 					int count;
-					if(temp==MyMessage){
-						count = appContext.loadMyMsg(temp);
+					if(cache==MyMessage){
+						count = appContext.loadMyMsg(list);
 					}else{
-						count = appContext.loadMyAttention(temp);
+						count = appContext.loadMyAttention(list);
 					}
-					handler.sendEmptyMessage(count);
+					handler.sendMessage(handler.obtainMessage(count, list));
 				}
 			}).start();
 	}

@@ -76,11 +76,13 @@ public class UpdateFragment extends Fragment  implements AdapterView.OnItemClick
 	        initView(view);
 	        initTitle(view);
 	        // data is an instance field, so it outlives a recreated view. Only an empty list
-	        // starts a fresh load; otherwise the loading footer is just hidden.
+	        // starts a fresh load; otherwise the loading footer is just hidden and the new list is
+	        // ready to page.
 	        if (data.size()==0) {
 	            loadTeamUpdate(false);
 	        } else {
 	            lv_footer.setVisibility(View.GONE);
+	            refreshLv.setTag(LISTVIEW_DATA_MORE);
 	        }
 	        
 	        // Registered once per view and unregistered in onDestroyView, so every register has
