@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -21,8 +22,10 @@ public class AmrMediaRecord implements MediaPlayer.OnCompletionListener, MediaRe
 
 	private static final String TAG = "ArmMediaRecord";
 
+	// Float.valueOf reads what this writes, so the format has a decimal point and no grouping,
+	// whatever the device's locale.
 	private static final NumberFormat mNumberFormat = NumberFormat
-			.getInstance();
+			.getInstance(Locale.US);
 
 	private MediaRecorder mediaRecorder;
 
@@ -65,6 +68,7 @@ public class AmrMediaRecord implements MediaPlayer.OnCompletionListener, MediaRe
 		// The formatter is static, so every instance sets the same shared object. With two
 		// fraction digits, 1.2345 s formats as "1.23".
 		mNumberFormat.setMaximumFractionDigits(2);
+		mNumberFormat.setGroupingUsed(false);
 	}
 
 	public void setStateChangedListener(
@@ -107,6 +111,7 @@ public class AmrMediaRecord implements MediaPlayer.OnCompletionListener, MediaRe
 		} catch (IOException e) {
 			e.printStackTrace();
 			setError(ERROR_INTERNAL);
+			timer.cancel();
 			mediaRecorder.reset();
 			mediaRecorder.release();
 			mediaRecorder = null;
@@ -118,6 +123,7 @@ public class AmrMediaRecord implements MediaPlayer.OnCompletionListener, MediaRe
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			setError(ERROR_SDCARD_ACCESS);
+			timer.cancel();
 			mediaRecorder.reset();
 			mediaRecorder.release();
 			mediaRecorder = null;
@@ -157,7 +163,12 @@ public class AmrMediaRecord implements MediaPlayer.OnCompletionListener, MediaRe
 
 	public void stopRecord() {
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// Stopped before any audio was captured; the short recording is dropped below.
+				e.printStackTrace();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 
@@ -259,10 +270,10 @@ public class AmrMediaRecord implements MediaPlayer.OnCompletionListener, MediaRe
 
 		case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
 			if (mediaRecorder != null) {
-				// MAX_LENGTH / 1000 is 60, so the duration is recorded as 60.0. It is set before
+				// The recorder stops at MAX_TIME seconds, so that is the duration. It is set before
 				// stopRecord so the elapsed-time measurement there is skipped.
 				recordDuration = Float.valueOf(mNumberFormat
-						.format((double) MAX_LENGTH / 1000));
+						.format((double) MAX_TIME));
 				stopRecord();
 			}
 			break;

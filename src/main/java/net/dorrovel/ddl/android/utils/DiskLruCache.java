@@ -458,8 +458,10 @@ public class DiskLruCache {
 	 * 
 	 */
 	private static void clearCache(File cacheDir) {
-		final File[] files = cacheDir.listFiles(cacheFileFilter);
-		for (int i = 0; i < files.length; i++) {
+		// The entries are named by their keys, so all of them go; a directory never created has
+		// none.
+		final File[] files = cacheDir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
 		}
 	}

@@ -51,7 +51,9 @@ public class FileUtils {
 			if(isInsideDir(new File(mFilePath), descFile)){
 				mInfo =  srcFile.renameTo(descFile);
 			}
-			srcFile.delete();
+			// A file that was not renamed keeps its data.
+			if(mInfo)
+				srcFile.delete();
 		}
 		return mInfo;
 	}
@@ -196,7 +198,12 @@ public class FileUtils {
 	 * @return
 	 */
 	public static String removeExtension(String fileName){
-		return fileName.replace(getFileExtension(fileName), "");
+		// Only a trailing extension is cut off; a name without one stays as it is.
+		String extension = getFileExtension(fileName);
+		if(extension == null || !fileName.endsWith(extension)){
+			return fileName;
+		}
+		return fileName.substring(0, fileName.length() - extension.length());
 	}
 	/**
 	 * 获取文件mimetype
@@ -213,7 +220,7 @@ public class FileUtils {
 				return mimeType ;
 			}
 		}
-		return "/*";
+		return "*/*";
 	}
 	/**
 	 * 通过文件路径获取文件大小，单位是mb
@@ -289,6 +296,10 @@ public class FileUtils {
 				return true;
 			}
 		});
+		// A path that is a regular file, or a folder that cannot be read, lists nothing.
+		if(files == null){
+			return null;
+		}
 		Arrays.sort(files,new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {

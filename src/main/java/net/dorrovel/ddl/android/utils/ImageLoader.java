@@ -193,14 +193,15 @@ public class ImageLoader {
 			@Override
 			public void update(long update) {
 				long fileSize = doc.getLength();
-				// Worked example: 512 bytes of a 2048-byte file gives 25.
-				int pre =(int) ((100*update)/fileSize);
+				// Worked example: 512 bytes of a 2048-byte file gives 25. An empty file is done at
+				// once.
+				int pre = fileSize > 0 ? (int) ((100*update)/fileSize) : 100;
 				
 				Message msg = new Message();
 				msg.what=100;
 				msg.arg1=pre;
 				
-				handler.handleMessage(msg);
+				handler.sendMessage(msg);
 			}
 		};
 		
@@ -310,13 +311,13 @@ public class ImageLoader {
 			@Override
 			public void update(long update) {
 				long fileSize = doc.getLength();
-				int pre =(int) ((100*update)/fileSize);
+				int pre = fileSize > 0 ? (int) ((100*update)/fileSize) : 100;
 				
 				Message msg = new Message();
 				msg.what=100;
 				msg.arg1=pre;
 				
-				handler.handleMessage(msg);
+				handler.sendMessage(msg);
 			}
 		};
 		pools.execute(new Runnable() {
@@ -348,6 +349,8 @@ public class ImageLoader {
 						in = new FileInputStream(new File(path));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						// Nothing is exported, so onLoaded gets null.
+						path = null;
 					}
 				}
 				

@@ -140,6 +140,11 @@ public class URLManager {
     
     public URLManager(String ROOT_URL) {
         URL_ROOT = ROOT_URL;
+        URL_LOGIN = URL_ROOT + "oauth/umt/access_token";
+        URL_OAUTH_LOGIN = URL_ROOT + "system/login/embed";
+        URL_LOGOUT = URL_ROOT + "system/logout?embed=true";
+        URL_REFRESH_TOKEN = URL_ROOT + "system/clientcode";
+        URL_REGISTER = URL_ROOT + "system/regist";
         URL_PAGE = URL_ROOT + "api/tagItems";
         URL_TAGS = URL_ROOT + "api/tags";
         URL_BUNDLE_PAGES = URL_ROOT + "api/bundleItems";

@@ -143,12 +143,13 @@ public class UpdateManger {
 			}
 			String[] thisVers = thisVersion.split("\\.");
 			String[] lastVers = lastVersion.split("\\."); 
-			int len = thisVers.length;
-			// Parts are compared numerically over thisVersion's length, so "2.10" against "2.9" is
-			// false. Equal parts all the way leave isUp false.
+			int len = Math.max(thisVers.length, lastVers.length);
+			// Parts are compared numerically over the longer version's length, a missing part
+			// counting as 0, so "2.10" against "2.9" is false and "1.0" against "1.0.1" true.
+			// Equal parts all the way leave isUp false.
 			for(int i=0; i<len; i++){
-				int tVer = Integer.valueOf(thisVers[i]);
-				int lVer = Integer.valueOf(lastVers[i]);
+				int tVer = i < thisVers.length ? Integer.valueOf(thisVers[i]) : 0;
+				int lVer = i < lastVers.length ? Integer.valueOf(lastVers[i]) : 0;
 				if(lVer>tVer){
 					isUp = true;
 					break;
@@ -195,6 +196,10 @@ public class UpdateManger {
 					dia.dismiss();
 				if(msg.what == IS_NEW && !isAuto){
 					Toast.makeText(appContext,"当前已是最新版本", Toast.LENGTH_SHORT).show();
+				}else if(msg.what == -1){
+					// No answer, or one that is not JSON: a manual check says so.
+					if(!isAuto)
+						Toast.makeText(appContext,"检查新版本失败", Toast.LENGTH_SHORT).show();
 				}else  {
 					Object o = msg.obj;
 					if(o!=null){
@@ -209,8 +214,7 @@ public class UpdateManger {
 				String info = appContext.checkVersion();
 				JSONObject object;
 				try {
-					// A null response or a JSON error sends no message and leaves updateState
-					// unchanged.
+					// A null response or a JSON error sends -1 and leaves updateState unchanged.
 					if(info != null){
 						object = new JSONObject(info);
 						lastVersion = object.getString("version");
@@ -235,9 +239,12 @@ public class UpdateManger {
 						// IS_OLD.
 						msg.what = updateState;
 						handler.sendMessage(msg);
+					}else{
+						handler.sendEmptyMessage(-1);
 					}
 				} catch ( JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		}).start();
@@ -275,6 +282,8 @@ public class UpdateManger {
 		noticeDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		if(isForce){
 			noticeDialog.setCanceledOnTouchOutside(false);
+			// Back cannot cancel it either: a forced update is taken or declined (which exits).
+			noticeDialog.setCancelable(false);
 		}
 		noticeDialog.show();
 	}
@@ -327,6 +336,17 @@ public class UpdateManger {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// -1: the download failed. Its progress goes and the failure shows; a forced update
+				// then exits, as cancelling it does.
+				if(msg.what == -1){
+					dia.dismiss();
+					if(nm != null)
+						nm.cancel(R.string.app_name);
+					Toast.makeText(appContext, R.string.downFail, Toast.LENGTH_SHORT).show();
+					if(isForce)
+						appContext.exit();
+					return;
+				}
 				// Forced updates report progress in the blocking dialog, others in the
 				// notification bar.
 				if(isForce){
@@ -386,10 +406,12 @@ public class UpdateManger {
 					handler.sendEmptyMessage(100);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		}).start();

@@ -41,6 +41,9 @@ public class ServerSwitchTest extends MoreBase {
 		waitFor(() -> "切换服务器成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("wiki", app().getServer().getFlag());
 		assertEquals(server.base() + "/dct/", app().getUrlManager().URL_ROOT);
+		// the sign-in and the token refresh go to the wiki too
+		assertEquals(server.base() + "/dct/oauth/umt/access_token", app().getUrlManager().URL_LOGIN);
+		assertEquals(server.base() + "/dct/system/clientcode", app().getUrlManager().URL_REFRESH_TOKEN);
 		assertEquals(MainActivity.class.getName(), nextStarted(more).getComponent().getClassName());
 		assertTrue(more.isFinishing());
 		// the team comes anew from the wiki server

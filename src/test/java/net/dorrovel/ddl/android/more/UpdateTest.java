@@ -25,11 +25,13 @@ import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.utils.UpdateManger;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends MoreBase {
 
-	static final File DIR = new File(Environment.getExternalStorageDirectory(), "ddl/update");
+	/** The update folder on this test's own storage (each test has its own). */
+	final File DIR = new File(Environment.getExternalStorageDirectory(), "ddl/update");
 
 	/** 1.0.1 on the server, announced at start; the host's PackageManager says the archive is packageName, signed as installed. */
 	AlertDialog announced(File apk, String packageName) throws Exception {
@@ -87,14 +89,32 @@ public class UpdateTest extends MoreBase {
 		waitFor(() -> UpdateManger.updateState != -1);
 		more.findViewById(R.id.more_version).performClick();
 		waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		// a check the server fails to answer closes its waiting dialog and says so
+		server.setVersion(null, null, "", false);
+		more.findViewById(R.id.more_version).performClick();
+		waitFor(() -> "检查新版本失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		server.setVersion("2.0", null, "必须更新", true);
 		more.findViewById(R.id.more_version).performClick();
 		AlertDialog dialog = nextAlert(null);
 		assertEquals("目前有新版本  V2.0", shadowOf(dialog).getTitle().toString());
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(main.isFinishing());
 		assertTrue(more.isFinishing());
+	}
+
+	@Test
+	public void aForcedUpdateWhosePackageCannotBeHadSaysSoAndExits() throws Exception {
+		server.setVersion("2.0", server.base() + "/download/none.apk", "必须更新", true);
+		signIn("alice", "alice123");
+		sdCard();
+		MainActivity main = main();
+		click(nextAlert(null).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -109,5 +129,8 @@ public class UpdateTest extends MoreBase {
 		assertTrue(UpdateManger.compareVersion("2.1p3", "2.1p5"));
 		assertFalse(UpdateManger.compareVersion("2.1p5", "2.1p3"));
 		assertTrue(UpdateManger.compareVersion("2.1p9", "2.2"));
+		// a missing part counts as 0
+		assertTrue(UpdateManger.compareVersion("1.0", "1.0.1"));
+		assertFalse(UpdateManger.compareVersion("1.0.1", "1.0"));
 	}
 }
