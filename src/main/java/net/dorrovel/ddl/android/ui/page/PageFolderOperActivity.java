@@ -238,10 +238,12 @@ public class PageFolderOperActivity extends PageFolderActivity {
 				dia.dismiss();
 				if (msg.obj != null) {
 					String value = (String) msg.obj;
+					// Shown when the reply gives no message, or is not JSON (for example "403").
+					String failed = getString(isMove ? R.string.move : R.string.copy) + "失败";
 					try {
 						JSONObject json = new JSONObject(value);
 						boolean result = json.getBoolean("result");
-						String message = json.optString("message", getString(isMove ? R.string.move : R.string.copy) + "失败");
+						String message = json.optString("message", failed);
 						Toast.makeText(
 								PageFolderOperActivity.this,
 								result ? getString((isMove ? R.string.move
@@ -261,9 +263,8 @@ public class PageFolderOperActivity extends PageFolderActivity {
 						}
 
 					} catch (JSONException e) {
-						// No JSON reply (for example "403") is a failure, and is shown as one.
 						e.printStackTrace();
-						Toast.makeText(PageFolderOperActivity.this, getString(isMove ? R.string.move : R.string.copy) + "失败", Toast.LENGTH_SHORT).show();
+						Toast.makeText(PageFolderOperActivity.this, failed, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
