@@ -157,7 +157,7 @@ public class PageBetaFragment extends Fragment implements View.OnClickListener,
         ImageButton mTitleLeft = (ImageButton) view.findViewById(R.id.title_left);
         mTitleLeft.setImageResource(R.drawable.title_menu);
         mTitleLeft.setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.title_text)).setVisibility(View.GONE);
+        view.findViewById(R.id.title_text).setVisibility(View.GONE);
         mMiddleLay = view.findViewById(R.id.title_middle_lay);
         mMiddleTv = (TextView) view.findViewById(R.id.title_middle_text);
         mMiddleTv.setText(appContext.getTeamName());
@@ -198,7 +198,7 @@ public class PageBetaFragment extends Fragment implements View.OnClickListener,
                     break;
                 case R.id.filter_title:
                     if (selectedId == R.id.filter_time) {
-                        mTitleCheck.setChecked(!isChecked ? true : false);
+                        mTitleCheck.setChecked(!isChecked);
                         changeFilter(false);
                     }
                     tag.setOrderBy(mTitleCheck.isChecked() ? 3 : 2);
@@ -238,8 +238,7 @@ public class PageBetaFragment extends Fragment implements View.OnClickListener,
     }
 
     private void setCheckArrow(CheckBox checkBox, int resId) {
-        Drawable drawable;
-        drawable = getResources().getDrawable(resId);
+        Drawable drawable = getResources().getDrawable(resId);
         // setCompoundDrawables draws using the drawable's bounds, so without explicit bounds the
         // arrow would have zero size.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
@@ -397,7 +396,7 @@ public class PageBetaFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent == refreshLv) {
             loadPage(parent, position);
         }
@@ -411,12 +410,12 @@ public class PageBetaFragment extends Fragment implements View.OnClickListener,
     public void loadPage(final AdapterView<?> parent, final int position) {
         // The list has footers, so its adapter is the header/footer wrapper around
         // GroupListAdapter.
-        HeaderViewListAdapter mAdapter = (HeaderViewListAdapter) parent
+        HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent
                 .getAdapter();
-        GroupListAdapter adapter = (GroupListAdapter) mAdapter
+        GroupListAdapter adapter = (GroupListAdapter) headerAdapter
                 .getWrappedAdapter();
         if (position <= adapter.getCount()) {
-            final Document doc = (Document) adapter.getItem(position);
+            final Document doc = adapter.getItem(position);
             if (doc.isDelete()) {
                 SystemUtils.toastShort(getActivity(),
                         R.string.document_deleted);

@@ -74,10 +74,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		initListView(R.id.info_base, mBases, mBaseValue);
 	}
 	public void initListView(int listViewId, String[] titles, String[] contents) {
-		MyListView mContactLv;
-
-		SimpleAdapter adapter;
-		mContactLv = (MyListView) findViewById(listViewId);
+		MyListView listView = (MyListView) findViewById(listViewId);
 		List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 		// Rows follow the titles array. Contents must be at least as long, or indexing throws, and
 		// extra contents are ignored.
@@ -94,8 +91,8 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 			data.add(map);
 		}
 
-		adapter = new SimpleAdapter(this, data, R.layout.info_item, new String[] {"title", "content" }, new int[] {R.id.info_item_title, R.id.info_item_content });
-		mContactLv.setAdapter(adapter);
+		SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.info_item, new String[] {"title", "content" }, new int[] {R.id.info_item_title, R.id.info_item_content });
+		listView.setAdapter(adapter);
 	}
 	@Override
 	public void onClick(View v) {

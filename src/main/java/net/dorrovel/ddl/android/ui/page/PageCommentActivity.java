@@ -249,7 +249,7 @@ public class PageCommentActivity extends BaseActivity implements View.OnClickLis
 						PageCommentActivity.this.data.remove(pos);
 						PageCommentActivity.this.adapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(PageCommentActivity.this.appContext, "删除失败",0).show();
+						Toast.makeText(PageCommentActivity.this.appContext, "删除失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -375,7 +375,7 @@ public class PageCommentActivity extends BaseActivity implements View.OnClickLis
 			int start = s.getSpanStart(span);
 			int end = s.getSpanEnd(span);
 			s.removeSpan(span);
-			URLSpan newSpan = (URLSpan)new URLSpanNoUnderline(span.getURL());
+			URLSpan newSpan = new URLSpanNoUnderline(span.getURL());
 			s.setSpan(newSpan, start, end, 0);
 			Integer[] index = new Integer[]{start,end};
 			indexs.add(index);

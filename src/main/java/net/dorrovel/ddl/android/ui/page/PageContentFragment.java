@@ -72,7 +72,7 @@ public class PageContentFragment extends Fragment {
 		settings.setBuiltInZoomControls(true);
 		// From SDK 11 the zoom buttons are hidden through the API. Older versions fall back to
 		// reflection.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			settings.setDisplayZoomControls(false);
 		} else {
 			setZoomControlGone(mWebView);
@@ -156,12 +156,12 @@ public class PageContentFragment extends Fragment {
 				}
 			}
 			if (url.contains("mailto")) {
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 // The address is everything after the last ':' of the URL.
-                intent.putExtra("android.intent.extra.EMAIL", new String[] { url.substring(url.lastIndexOf(":") + 1) });
-                intent.putExtra("android.intent.extra.SUBJECT", "subject goes here");
-                intent.putExtra("android.intent.extra.TEXT", "");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { url.substring(url.lastIndexOf(":") + 1) });
+                intent.putExtra(Intent.EXTRA_SUBJECT, "subject goes here");
+                intent.putExtra(Intent.EXTRA_TEXT, "");
                 PageContentFragment.this.startActivity(Intent.createChooser(intent, "Select email application"));
 			} else {
 				// Other links are loaded by the WebView itself.
@@ -188,13 +188,12 @@ public class PageContentFragment extends Fragment {
 	 */
 	public void setZoomControlGone(View view) {
 		try {
-			Field mZoomControlRunnable;
-			mZoomControlRunnable = WebView.class.getDeclaredField("mZoomButtonsController");
-			mZoomControlRunnable.setAccessible(true);
+			Field zoomControllerField = WebView.class.getDeclaredField("mZoomButtonsController");
+			zoomControllerField.setAccessible(true);
 			ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(view);
 			mZoomButtonsController.getZoomControls().setVisibility(View.GONE);
 			try {
-				mZoomControlRunnable.set(view, mZoomButtonsController);
+				zoomControllerField.set(view, mZoomButtonsController);
 			} catch (IllegalArgumentException e) {
 
 				e.printStackTrace();

@@ -57,7 +57,7 @@ public class PageCopyActivity extends BaseActivity implements
 		mLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mAdapter.onItemClick(view,position);
 			}
 		});

@@ -191,7 +191,7 @@ public class PageFolderActivity extends BaseActivity implements
                     // load handler, so one bottom reach sends only one request.
                     int lvDataState = (Integer) mFileLv.getTag();
                     if (scrollEnd && lvDataState == LISTVIEW_DATA_MORE) {
-                        mFileLv.setTag((Integer) LISTVIEW_DATA_LOADING);
+                        mFileLv.setTag(LISTVIEW_DATA_LOADING);
                         lv_footer.setVisibility(View.VISIBLE);
 
                         String path = mFilePath.getText().toString();
@@ -216,17 +216,17 @@ public class PageFolderActivity extends BaseActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
-            long arg3) {
+            long id) {
         if (parent == mFileLv) {
             // 点击数据列表事件
-            HeaderViewListAdapter mAdapter = (HeaderViewListAdapter) parent
+            HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent
                     .getAdapter();
-            GroupListAdapter adapter = (GroupListAdapter) mAdapter
+            GroupListAdapter adapter = (GroupListAdapter) headerAdapter
                     .getWrappedAdapter();
             // Files open directly and pages open the detail screen. A bundle pushes its title and
             // loads "current/title".
             if (position <= adapter.getCount()) {
-                Document doc = (Document) adapter.getItem(position);
+                Document doc = adapter.getItem(position);
                 if (doc.isFile()) {
                     appContext.loadFile(doc);
                 } else if (doc.isPage()) {

@@ -290,19 +290,14 @@ public class PageFolderFragment extends Fragment implements
 	
 	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-		Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
-
-		if (animation == null) {
-			animation = null;
-		}
-		return animation;
+		return super.onCreateAnimation(transit, enter, nextAnim);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view,int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 		if (parent == mFileLv) {
-			HeaderViewListAdapter mAdapter = (HeaderViewListAdapter) parent.getAdapter();
-			final GroupListAdapter adapter = (GroupListAdapter) mAdapter.getWrappedAdapter();
+			HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent.getAdapter();
+			final GroupListAdapter adapter = (GroupListAdapter) headerAdapter.getWrappedAdapter();
 			if(position<=adapter.getCount()){
 			final Document doc =  adapter.getItem(position);
 			if (doc.isFile()) {
@@ -631,8 +626,7 @@ public class PageFolderFragment extends Fragment implements
 
 	public String getCurrentName() {
 		// Returns null at the root level.
-		String fileName =  paths.size() > 1 ? paths.get(paths.size() - 1) : null;
-		return fileName;
+		return paths.size() > 1 ? paths.get(paths.size() - 1) : null;
 	}
 
 	/**

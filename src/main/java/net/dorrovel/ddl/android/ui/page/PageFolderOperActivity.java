@@ -15,6 +15,7 @@ import java.util.List;
 import net.dorrovel.ddl.android.R;
 import net.dorrovel.ddl.android.app.AppContext;
 import net.dorrovel.ddl.android.entity.Document;
+import net.dorrovel.ddl.android.entity.ProgressEntity;
 import net.dorrovel.ddl.android.utils.DialogUtils;
 import net.dorrovel.ddl.android.utils.ImageLoader;
 import net.dorrovel.ddl.android.utils.SystemUtils;
@@ -80,7 +81,6 @@ public class PageFolderOperActivity extends PageFolderActivity {
 
 	@Override
 	public void myOnClick(View v) {
-		int i = -1; 
 		switch (v.getId()) {
 		case R.id.folder_option:
 			// Returns the current folder's id, its name, the path list and the path-to-id map to
@@ -106,8 +106,7 @@ public class PageFolderOperActivity extends PageFolderActivity {
 				finish();
 			} else {
 				if (isRefresh) {
-					// Inside this branch the argument always resolves to -1.
-					appContext.oper((isRefresh) ?i :  pos);
+					appContext.oper(-1);
 				}
 				onBackPressed();
 			}
@@ -139,13 +138,12 @@ public class PageFolderOperActivity extends PageFolderActivity {
 	/*** 上传文件 */
 	public void upload() {
 		final List<String> paths = getIntent().getStringArrayListExtra("path");
-		int i = 1;
+		final int state;
 		if (SystemUtils.isNetworkValid(getApplicationContext())) {
-			i = 1;
+			state = ProgressEntity.STATE_PREPARE;
 		} else {
-			i = 13;
+			state = ProgressEntity.STATE_WAIT_NET;
 		}
-		final int state = i;
 		final String teamCode = getIntent().getStringExtra("teamcode");
 		// Upload runs off the UI thread. The result is set and the activity finished on the UI
 		// thread once the upload call returns.

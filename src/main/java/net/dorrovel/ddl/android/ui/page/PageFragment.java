@@ -283,25 +283,24 @@ public class PageFragment extends Fragment implements View.OnClickListener,
     };
 
     private void changeFilter(boolean isLeft) {
-        CheckBox fcb, ucb;
-        fcb = isLeft ? mTimeCheck : mTitleCheck;
-        ucb = isLeft ? mTitleCheck : mTimeCheck;
+        CheckBox selectedCheck = isLeft ? mTimeCheck : mTitleCheck;
+        CheckBox unSelectedCheck = isLeft ? mTitleCheck : mTimeCheck;
         // The selected button gets the highlighted background and the plain filter arrow. The
         // other button gets an up or down arrow matching its own check state.
-        fcb.setBackgroundResource(isLeft ? R.drawable.selected_left : R.drawable.selected_right);
-        setCheckArrow(fcb, R.drawable.filter_arrow);
-        fcb.setTextColor(getResources().getColor(R.color.filter_text_selected));
-        ucb.setBackgroundResource(isLeft ? R.drawable.unselected_right : R.drawable.unselected_left);
-        int res = ucb.isChecked() ? R.drawable.arrow_down : R.drawable.arrow_up;
-        setCheckArrow(ucb, res);
-        ucb.setTextColor(getResources().getColor(R.color.filter_text_unselected));
+        selectedCheck.setBackgroundResource(isLeft ? R.drawable.selected_left : R.drawable.selected_right);
+        setCheckArrow(selectedCheck, R.drawable.filter_arrow);
+        selectedCheck.setTextColor(getResources().getColor(R.color.filter_text_selected));
+        unSelectedCheck.setBackgroundResource(isLeft ? R.drawable.unselected_right : R.drawable.unselected_left);
+        int res = unSelectedCheck.isChecked() ? R.drawable.arrow_down : R.drawable.arrow_up;
+        setCheckArrow(unSelectedCheck, res);
+        unSelectedCheck.setTextColor(getResources().getColor(R.color.filter_text_unselected));
     }
 
-    private void setCheckArrow(CheckBox checkBox, int drawable) {
-        Drawable d = getResources().getDrawable(drawable);
+    private void setCheckArrow(CheckBox checkBox, int resId) {
+        Drawable drawable = getResources().getDrawable(resId);
         // setCompoundDrawables needs bounds on the drawable. Without them it draws nothing.
-        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        checkBox.setCompoundDrawables(null, null, d, null);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        checkBox.setCompoundDrawables(null, null, drawable, null);
     }
 
     /**
@@ -560,8 +559,8 @@ public class PageFragment extends Fragment implements View.OnClickListener,
     public void loadPage(final AdapterView<?> parent, int position) {
         // The list wraps the adapter because it has header and footer views, so the
         // GroupListAdapter is unwrapped.
-        HeaderViewListAdapter mAdapter = (HeaderViewListAdapter) parent.getAdapter();
-        final GroupListAdapter adapter = (GroupListAdapter) mAdapter.getWrappedAdapter();
+        HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent.getAdapter();
+        final GroupListAdapter adapter = (GroupListAdapter) headerAdapter.getWrappedAdapter();
         if (position <= adapter.getCount()) {
             final Document doc = adapter.getItem(position);
             if (doc.isDelete()) {

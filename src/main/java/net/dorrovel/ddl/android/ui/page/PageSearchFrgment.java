@@ -347,9 +347,9 @@ public class PageSearchFrgment extends Fragment implements View.OnClickListener,
 	 * 返回类型：void
 	 */
 	public void loadPage(AdapterView<?> parent, int position) {
-		HeaderViewListAdapter mAdapter = (HeaderViewListAdapter) parent
+		HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent
 				.getAdapter();
-		GroupListAdapter adapter = (GroupListAdapter) mAdapter
+		GroupListAdapter adapter = (GroupListAdapter) headerAdapter
 				.getWrappedAdapter();
 		if (position <= adapter.getCount()) {
 			final Document doc = adapter.getItem(position);
