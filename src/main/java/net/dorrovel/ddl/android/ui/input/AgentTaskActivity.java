@@ -85,7 +85,7 @@ public class AgentTaskActivity extends BaseActivity implements
 		// Rows are read from data directly, because the adapter's getItem always returns null.
 		AgentDocument document = data.get(position);
 		// 2: 下载成功
-		if (document.getAgent_status() == 2) {
+		if (document.getAgent_status() == AgentDocument.STATUS_SUCCED) {
 			Intent intent = new Intent(this, PageExportActivity.class);
 			intent.putExtra("doc", document);
 			intent.putExtra("isAgent", true);
@@ -200,16 +200,16 @@ public class AgentTaskActivity extends BaseActivity implements
 			// A status outside these cases leaves the text unchanged, so a recycled row keeps the
 			// previous row's status.
 			switch (status) {
-			case 0:
+			case AgentDocument.STATUS_PRE:
 				holder.time.setText(R.string.agent_pre);
 				break;
-			case 1:
+			case AgentDocument.STATUS_ING:
 				holder.time.setText(R.string.agent_downloading);
 				break;
-			case 2:
+			case AgentDocument.STATUS_SUCCED:
 				holder.time.setText(R.string.agent_succced);
 				break;
-			case 15:
+			case AgentDocument.STATUS_FAILED:
 				holder.time.setText(R.string.agent_failed);
 				break;
 			default:

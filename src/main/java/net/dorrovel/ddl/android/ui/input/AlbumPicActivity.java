@@ -156,7 +156,7 @@ public class AlbumPicActivity extends BaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
-			long arg3) {
+			long id) {
 		mAdapter.setSelected(position);
 		// The tag is the image view stored in getView, so only this cell is redrawn instead of the
 		// whole grid.
@@ -287,7 +287,7 @@ public class AlbumPicActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -152,7 +151,7 @@ public class FileUploadActivity extends BaseActivity implements AdapterView.OnIt
     public void initTitle() {
         findViewById(R.id.title_left).setOnClickListener(this);
         ((TextView) findViewById(R.id.title_text)).setText(R.string.select_file);
-        ((ImageButton) findViewById(R.id.title_right)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.title_right).setVisibility(View.INVISIBLE);
     }
 
     public void initView() {
@@ -197,7 +196,7 @@ public class FileUploadActivity extends BaseActivity implements AdapterView.OnIt
         mUpload.setOnClickListener(this);
     }
 
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent == mFileLv) {
             Map<String, Object> currentPath = (Map<String, Object>) parent.getAdapter().getItem(position);
             // The "isFolder" and "path" keys come from the maps built by FileUtils.getFileFolder.

@@ -114,7 +114,7 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
             Intent cameraIntent = ImageUtils.getCamerIntent(this);
             // The output location is kept here because the camera result does not reliably carry
             // it back when EXTRA_OUTPUT is set.
-            cameraUri = (Uri) cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            cameraUri = cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             startActivityForResult(cameraIntent, CODE_CAMERA);
             break;
         case R.id.input_picture:

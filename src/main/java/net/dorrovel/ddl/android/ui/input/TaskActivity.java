@@ -73,8 +73,8 @@ public class TaskActivity extends BaseActivity implements AdapterView.OnItemClic
         lv.setAdapter(mAdapter);
         lv.setOnItemClickListener(this);
         findViewById(R.id.task_bottom).setOnClickListener(this);
-        mAllTv = (View) findViewById(R.id.task_all);
-        mOptions = (View) findViewById(R.id.task_opr);
+        mAllTv = findViewById(R.id.task_all);
+        mOptions = findViewById(R.id.task_opr);
         findViewById(R.id.task_cancle).setOnClickListener(this);
         findViewById(R.id.task_dele).setOnClickListener(this);
     }
@@ -91,7 +91,7 @@ public class TaskActivity extends BaseActivity implements AdapterView.OnItemClic
         mAdapter.notifyDataSetChanged();
     }
 
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         mAdapter.onItemClick(view, position);
         // The bottom bar shows select-all when nothing is selected and cancel/delete otherwise.
         if (mAdapter.getSelects().size() == 0) {
@@ -134,13 +134,13 @@ public class TaskActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void delete() {
         // Positions index data, which stays unchanged during this loop because it is rebuilt only
-        // afterwards. An entry in state 2 stops the current upload before it is removed.
+        // afterwards. An entry in STATE_RUNING stops the current upload before it is removed.
         for (int i : mAdapter.getSelects()) {
             ProgressEntity e = data.get(i);
             if (AppContext.performTaskList.contains(e)) {
                 AppContext.performTaskList.remove(e);
             } else {
-                if (e.getState() == 2) {
+                if (e.getState() == ProgressEntity.STATE_RUNING) {
                     appContext.stopCurrentUpload();
                 }
                 AppContext.taskList.remove(e);

@@ -220,8 +220,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void play() {
-		// state 0: not playing
-		if (mPlayer.state() == 0) {
+		if (mPlayer.state() == AmrMediaPlayer.STATE_IDLE) {
 			if (path != null && new File(path).exists()) {
 				mPlayer.startPlay(path);
 				mVoicePlay.setImageResource(R.drawable.vioce_play);
@@ -338,10 +337,9 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onPlayStateChange(int state) {
-			// 0: playback finished, 1: playback started
-			if (state == 0) {
+			if (state == AmrMediaPlayer.STATE_IDLE) {
 				playFinish();
-			} else if (state == 1) {
+			} else if (state == AmrMediaPlayer.STATE_PLAYING) {
 				// A new timer is made on each start. It first fires after 1 s and then every 1 s,
 				// counting mTime down on the timer thread.
 				timer = new Timer();

@@ -595,7 +595,7 @@ public class AlbumBackupActivity extends BaseActivity implements
             }
             
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 folderId = null;
                 // A 403 reply disables backup for the rest of this screen's life, the same as a
                 // non-personal team.

@@ -72,7 +72,6 @@ public class AlbumBackupGalleryActivity extends GalleryActivity {
 			WebView large = (WebView) contentView.findViewById(R.id.large);
 			large.setBackgroundColor(getResources().getColor(R.color.transparent));
 			large.setVisibility(View.GONE);
-			TextView view = (TextView) contentView.findViewById(R.id.wait);
 			TextView readError = (TextView) contentView.findViewById(R.id.error);
 			readPicture(imageView, gif, large, readError, path, path);
 		}

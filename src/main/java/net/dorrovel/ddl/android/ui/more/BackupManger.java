@@ -413,7 +413,7 @@ public class BackupManger {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
             }
 
         });

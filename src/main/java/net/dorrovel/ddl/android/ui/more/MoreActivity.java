@@ -158,12 +158,12 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
                 });
                 break;
             case R.id.more_album_backup:
-                Intent intent1 = new Intent(this, AlbumBackupActivity.class);
-                startActivityForResult(intent1, CODE_BACKUP);
+                intent = new Intent(this, AlbumBackupActivity.class);
+                startActivityForResult(intent, CODE_BACKUP);
                 break;
             case R.id.more_agent_list:
-                Intent intent2 = new Intent(this, AgentTaskActivity.class);
-                startActivity(intent2);
+                intent = new Intent(this, AgentTaskActivity.class);
+                startActivity(intent);
                 break;
             case R.id.more_clean:
                 DialogUtils.showCleanCacheNotify(this, new DialogUtils.myOnClickListener() {
@@ -181,8 +181,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
                 UpdateManger.getUpdateManger(this).checkUpdate(false);
                 break;
             case R.id.more_about:
-                Intent intent4 = new Intent(MoreActivity.this, AboutActivity.class);
-                startActivity(intent4);
+                intent = new Intent(MoreActivity.this, AboutActivity.class);
+                startActivity(intent);
                 break;
         }
     }

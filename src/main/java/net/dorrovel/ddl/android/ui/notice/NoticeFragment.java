@@ -43,9 +43,9 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 	private TextView mNodataTv;
 	private LayoutInflater inflater;
 	private View lv_footer;
-	private List<Update> temp;
+	private List<Update> currentCache;
 	/**
-	 * temp always points at one of these two caches. data is the copy shown by the adapter.
+	 * currentCache always points at one of these two caches. data is the copy shown by the adapter.
 	 */
 	private List<Update> MyFeeds= new ArrayList<Update>();
 	private List<Update> MyMessage = new ArrayList<Update>();
@@ -57,7 +57,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 		View view = inflater.inflate(R.layout.notice_lay, null);
 		appContext=AppContext.getInstance();
 		this.inflater = inflater;
-		temp = MyMessage;
+		currentCache = MyMessage;
 		initView(view);
 		initTitle(view);
 		loadNotice();
@@ -116,12 +116,12 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 				refreshLv.removeFooterView(mNodataTv);
 				refreshLv.setCurrentScrollState(AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 				if(checkedId==R.id.notice_msg){
-					temp = MyMessage;
+					currentCache = MyMessage;
 				}else{
-					temp = MyFeeds;
+					currentCache = MyFeeds;
 				}
 				notifyDataSetChanged();
-				if(temp.isEmpty()){
+				if(currentCache.isEmpty()){
 					lv_footer.setVisibility(View.VISIBLE);
 					refreshLv.removeFooterView(mNodataTv);
 					loadNotice();	
@@ -154,7 +154,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 	public void loadNotice(){
 			// The cache being loaded is fixed now, and the worker fills a list of its own that the
 			// UI thread puts into it, so a tab switch or a second load meanwhile sees whole lists.
-			final List<Update> cache = temp;
+			final List<Update> cache = currentCache;
 			final Handler handler = new Handler(){
 				public void handleMessage(android.os.Message msg) {
 					cache.clear();
@@ -206,7 +206,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 	public void notifyDataSetChanged(){
 		// Copies the active cache into the adapter's list, so switching tabs never clears a cache.
 		data.clear();
-		data.addAll(temp);
+		data.addAll(currentCache);
 		if(adapter!=null){
 			adapter.notifyDataSetChanged();
 		}
