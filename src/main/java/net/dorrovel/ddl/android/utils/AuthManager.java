@@ -51,9 +51,8 @@ public class AuthManager {
 		try {
 			XAuthClient xauth = new XAuthClient(new HttpClient4());
 			OAuthAccessor oauth = new OAuthAccessor(consumers.getConsumer("sample"));
-			OAuthMessage response;
 			// The credentials go in a POST with no extra parameters.
-			response = xauth.getAccessToken(oauth, "POST", account, password,
+			OAuthMessage response = xauth.getAccessToken(oauth, "POST", account, password,
 					null);
 
 			UserEntity user = new UserEntity();

@@ -80,8 +80,7 @@ public class BitmapUtils {
 	public static Bitmap compressScaleAndRotate(String path, int maxLength,
 			int rotate) {
 		Bitmap bitmap = compress(path, maxLength);
-		bitmap = rotate(bitmap, rotate);
-		return bitmap;
+		return rotate(bitmap, rotate);
 	}
 
 	public static Bitmap rotate(Bitmap bitmap, int degree) {
@@ -90,9 +89,8 @@ public class BitmapUtils {
 		}
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
-		Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return bm;
 	}
 
 	public static Bitmap compress(String filePath, int maxLength) {
@@ -106,7 +104,7 @@ public class BitmapUtils {
 
 		int ratio = 1;
 
-		if (maxLength != -1) {
+		if (maxLength != MAX_ORIG) {
 
 			if (width >= height && width > maxLength) {
 				// Integer division rounds down, and the decoder rounds inSampleSize down to a
@@ -122,15 +120,14 @@ public class BitmapUtils {
 		options.inSampleSize = ratio;
 		options.inJustDecodeBounds = false;
 
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	public static Bitmap Scale(Bitmap bitmap, int maxLength) {
 		if (bitmap == null) {
 			return null;
 		}
-		if (maxLength != -1) {
+		if (maxLength != MAX_ORIG) {
 
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
@@ -145,9 +142,8 @@ public class BitmapUtils {
 			}
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaling, scaling);
-			Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
-			bitmap = newbmp;
 		}
 
 		return bitmap;
@@ -210,12 +206,11 @@ public class BitmapUtils {
 	}
 
 	/**
-	 * degree is the output side length in pixels. The circle's radius is side/2 - 5, so 100 gives
+	 * circular is the output side length in pixels. The circle's radius is side/2 - 5, so 100 gives
 	 * a 90-pixel circle centred at 50,50. Only the bitmap's top-left side x side region is drawn,
 	 * unscaled.
 	 */
-	public static Bitmap setCircleBitmap(Bitmap bitmap, int degree) {
-		int circular = degree;
+	public static Bitmap setCircleBitmap(Bitmap bitmap, int circular) {
 		Bitmap output = Bitmap
 				.createBitmap(circular, circular, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(output);

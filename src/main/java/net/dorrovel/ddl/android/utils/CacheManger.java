@@ -194,10 +194,8 @@ public class CacheManger {
      * @return
      */
     public boolean isExitsCacheData(String cacheFile) {
-        boolean isExist = false;
         File file = mContext.getFileStreamPath(cacheFile);
-        isExist = file.exists();
-        return isExist;
+        return file.exists();
     }
 
     /**

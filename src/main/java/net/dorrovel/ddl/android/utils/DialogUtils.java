@@ -85,20 +85,20 @@ public class DialogUtils {
 				return true;
 			}
 		});
-		dia.getWindow().setType(2003);
+		dia.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		return dia;
 	}
 
 	/**
 	 * 显示loading提示框
 	 */
-	public static Dialog showDialog(Context context, int StringId) {
+	public static Dialog showDialog(Context context, int stringId) {
 		// Returned without being shown. The caller calls show and dismiss.
 		Dialog dia = new Dialog(context, R.style.transparentDialog);
 		View view = LayoutInflater.from(context).inflate(R.layout.loading_lay, null);
-		((TextView) view.findViewById(R.id.loading_text)).setText(StringId);
+		((TextView) view.findViewById(R.id.loading_text)).setText(stringId);
 		dia.setContentView(view);
-		dia.getWindow().setType(2003);
+		dia.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		return dia;
 	}
 
@@ -114,7 +114,7 @@ public class DialogUtils {
 		mText.setTextColor(context.getResources().getColor(R.color.black));
 		view.setBackgroundResource(R.drawable.dialog_content_bg);
 		dia.setContentView(view);
-		dia.getWindow().setType(2003);
+		dia.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		return dia;
 	}
 
@@ -127,7 +127,7 @@ public class DialogUtils {
 		view.findViewById(R.id.version).setVisibility(View.GONE);
 		((ImageView) view.findViewById(R.id.about)).setBackgroundResource(R.drawable.start);
 		dia.setContentView(view);
-		dia.getWindow().setType(2003);
+		dia.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		return dia;
 	}
 
@@ -155,7 +155,7 @@ public class DialogUtils {
 		// Each map in data must supply "name" and "icon" values for the item text and icon views.
 		SimpleAdapter adapter = new SimpleAdapter(context, data, R.layout.dialog_item, new String[] { "name", "icon" }, new int[] { R.id.item_name, R.id.item_icon });
 		mLv.setAdapter(adapter);
-		dia.getWindow().setType(2003);
+		dia.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		return dia;
 	}
 
@@ -447,7 +447,7 @@ public class DialogUtils {
 		// The input view comes from ctx, but the builder and the toasts use the current activity.
 		Context context = AppManager.getAppManger().getActivity();
 		Builder builder = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(context, R.style.dialog_holo);
 		} else {
 			builder = new AlertDialog.Builder(context);
@@ -492,7 +492,7 @@ public class DialogUtils {
 		edit.setSelection(edit.getText().length());
 		edit.requestFocus();
 		Builder builder = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(context, R.style.dialog_holo);
 		} else {
 			builder = new AlertDialog.Builder(context);
@@ -527,7 +527,7 @@ public class DialogUtils {
 		final ProgressBar bar = (ProgressBar) lay.findViewById(R.id.progressbar);
 		Context context = AppManager.getAppManger().getActivity();
 		Builder builder = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(context, R.style.dialog_holo);
 		} else {
 			builder = new AlertDialog.Builder(context);
@@ -661,7 +661,7 @@ public class DialogUtils {
 
 	public static View getCreateFolderView(Context context) {
 		LinearLayout lay = new LinearLayout(context);
-		ViewGroup.LayoutParams params = new WindowManager.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		lay.setLayoutParams(params);
 		lay.setOrientation(LinearLayout.HORIZONTAL);
 		ImageView image = new ImageView(context);
@@ -679,7 +679,7 @@ public class DialogUtils {
 
 	public static View getInputKeyView(Context context) {
 		LinearLayout lay = new LinearLayout(context);
-		ViewGroup.LayoutParams params = new WindowManager.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		lay.setLayoutParams(params);
 		lay.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout layout = new LinearLayout(context);
@@ -694,7 +694,7 @@ public class DialogUtils {
 		// Masked text input for the certificate key.
 		edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		edit.setLayoutParams(params);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// Weight 1 lets the edit field take the row width left over beside the progress bar.
 		lp.weight = 1;
 		layout.addView(edit, lp);
@@ -776,7 +776,7 @@ public class DialogUtils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				if (Build.VERSION.SDK_INT > 10) {// 3.0以上打开设置界面，也可以直接用ACTION_WIRELESS_SETTINGS打开到wifi界面
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {// 3.0以上打开设置界面，也可以直接用ACTION_WIRELESS_SETTINGS打开到wifi界面
 					AppContext.getInstance().getActivity().startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 				} else {
 					AppContext.getInstance().getActivity().startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));

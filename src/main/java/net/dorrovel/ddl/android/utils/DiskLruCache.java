@@ -155,10 +155,8 @@ public class DiskLruCache {
 			return null;
 		}
 
-		DiskLruCache cache = null;
 		AppLogger.saveLog("it is right!!!!!!!!!!!!!!!!");
-		cache = new DiskLruCache(file, maxByteSize, isClearCacheOnStart);
-		return cache;
+		return new DiskLruCache(file, maxByteSize, isClearCacheOnStart);
 	}
 
 	/**
@@ -507,15 +505,15 @@ public class DiskLruCache {
 	public static boolean isExistCache(Context context, String uniqueName) {
 		// Resolves the same path as getDiskCacheDir but leaves the static cachePath and .nomedia
 		// untouched.
-		String cachePath2;
+		String cacheRoot;
 		boolean SDValid = SystemUtils.isSDValid();
 		if (SDValid) {
-			cachePath2 = getExternalStorageCacheDir();
+			cacheRoot = getExternalStorageCacheDir();
 		} else {
-			cachePath2 = context.getCacheDir().getPath();
+			cacheRoot = context.getCacheDir().getPath();
 		}
 		String path = CACHE_FILENAME_PREFIX + uniqueName;
-		return new File(cachePath2 + File.separator + path).exists();
+		return new File(cacheRoot + File.separator + path).exists();
 	}
 
 	/**

@@ -42,20 +42,20 @@ public class FileUtils {
 	 * @return
 	 */
 	public static final boolean rename(String filePath,String newName){
-		boolean mInfo = false;
+		boolean isRenamed = false;
 		if(filePath!=null && newName!=null){
 			int index = filePath.lastIndexOf("/");
-			String mFilePath = filePath.substring(0, index);
-			File descFile = new File(mFilePath, newName);
+			String parentPath = filePath.substring(0, index);
+			File descFile = new File(parentPath, newName);
 			File srcFile = new File(filePath);
-			if(isInsideDir(new File(mFilePath), descFile)){
-				mInfo =  srcFile.renameTo(descFile);
+			if(isInsideDir(new File(parentPath), descFile)){
+				isRenamed =  srcFile.renameTo(descFile);
 			}
 			// A file that was not renamed keeps its data.
-			if(mInfo)
+			if(isRenamed)
 				srcFile.delete();
 		}
-		return mInfo;
+		return isRenamed;
 	}
 	private static boolean isInsideDir(File dir, File file){
 		try {
@@ -400,12 +400,11 @@ public class FileUtils {
 	        } 
 	        return size; 
 	    } else { 
-	        long len = file.length(); 
-	        return len; 
+	        return file.length(); 
 	    } 
 	} 
 	public static interface UpdateProgress{
-		public void update(long who);
+		public void update(long current);
 	}
 	public static final boolean writeStreamToFile(InputStream in, String path, String fileName, UpdateProgress up) throws IOException {
 		RandomAccessFile fos = null;
@@ -504,12 +503,10 @@ public class FileUtils {
 	}
 
 	public static byte[] decryptKey(AclEntity acl) throws Exception{
-		byte[] key = RSAHelper.decryptData(Base64Helper.decode(acl.getKey()), AppContext.getCertificate().getPriKey());
-		return key;
+		return RSAHelper.decryptData(Base64Helper.decode(acl.getKey()), AppContext.getCertificate().getPriKey());
 	}
 	public static byte[] decryptIv(AclEntity acl) throws Exception{
-		byte[] key = RSAHelper.decryptData(Base64Helper.decode(acl.getIV()), AppContext.getCertificate().getPriKey());
-		return key;
+		return RSAHelper.decryptData(Base64Helper.decode(acl.getIV()), AppContext.getCertificate().getPriKey());
 	}
 
 	public static boolean verifyMagicNumber(DataInputStream stream) throws IOException{
@@ -605,9 +602,9 @@ public class FileUtils {
 	    }  else if(readBuffer.length < 2){
 	    	return new BigInteger("0");  
 	    }
-	    byte[] uint64 = new byte[3];
-	    uint64[2]  = 0;
-	    System.arraycopy(readBuffer, 0, uint64, 0, 2);
-	    return  new BigInteger(reverse(uint64));
+	    byte[] uint16 = new byte[3];
+	    uint16[2]  = 0;
+	    System.arraycopy(readBuffer, 0, uint16, 0, 2);
+	    return  new BigInteger(reverse(uint16));
 	} 
 }

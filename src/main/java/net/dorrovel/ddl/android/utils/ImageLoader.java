@@ -104,19 +104,19 @@ public class ImageLoader {
 						ImageUtility.getBitmapFromNetWork(url, tempPath, new FileDownloaderHttpHelper.DownloadListener() {
 							
 							@Override
-							public void pushProgress(int progresszz, int zFileSize) {
+							public void pushProgress(int progress, int fileSize) {
 								// This can fire on every progress callback. Each time the file
 								// exists, it is decoded again and the view is refreshed.
 								File file = new File(tempPath);
 								if (file.exists()) {
-									Bitmap bmp = BitmapUtils.compress(tempPath, 85);
+									Bitmap bmp = BitmapUtils.compress(tempPath, BitmapUtils.MAX_85);
 									imageCache.addBitmapToMemCache(tempPath, bmp);
 									handler.sendEmptyMessage(0);
 								}
 							}
 						});
 					}else{
-						Bitmap bmp = BitmapUtils.compress(tempPath, 85);
+						Bitmap bmp = BitmapUtils.compress(tempPath, BitmapUtils.MAX_85);
 						imageCache.addBitmapToMemCache(tempPath, bmp);
 						handler.sendEmptyMessage(0);
 					}
@@ -191,15 +191,15 @@ public class ImageLoader {
 		
 		final FileUtils.UpdateProgress up = new FileUtils.UpdateProgress(){
 			@Override
-			public void update(long update) {
+			public void update(long current) {
 				long fileSize = doc.getLength();
 				// Worked example: 512 bytes of a 2048-byte file gives 25. An empty file is done at
 				// once.
-				int pre = fileSize > 0 ? (int) ((100*update)/fileSize) : 100;
+				int percent = fileSize > 0 ? (int) ((100*current)/fileSize) : 100;
 				
 				Message msg = new Message();
 				msg.what=100;
-				msg.arg1=pre;
+				msg.arg1=percent;
 				
 				handler.sendMessage(msg);
 			}
@@ -309,13 +309,13 @@ public class ImageLoader {
 		
 		final FileUtils.UpdateProgress up = new FileUtils.UpdateProgress(){
 			@Override
-			public void update(long update) {
+			public void update(long current) {
 				long fileSize = doc.getLength();
-				int pre = fileSize > 0 ? (int) ((100*update)/fileSize) : 100;
+				int percent = fileSize > 0 ? (int) ((100*current)/fileSize) : 100;
 				
 				Message msg = new Message();
 				msg.what=100;
-				msg.arg1=pre;
+				msg.arg1=percent;
 				
 				handler.sendMessage(msg);
 			}

@@ -172,8 +172,8 @@ public class OptionsOnClickListener implements View.OnClickListener,AdapterView.
     }
     
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         mMoreDia.dismiss();
         // The page and bundle lists have no export entry, so positions are shifted up by one to
         // keep the case numbers shared. For example, row 0 of a page list becomes 1, which is
@@ -288,9 +288,9 @@ public class OptionsOnClickListener implements View.OnClickListener,AdapterView.
                 // false "result" shows the server's "message" instead.
                 String result="重命名失败";
                 if(msg.obj!=null){
-                    String fild=(String) msg.obj;
+                    String value=(String) msg.obj;
                     try {
-                        JSONObject json=new JSONObject(fild);
+                        JSONObject json=new JSONObject(value);
                         boolean status=json.getBoolean("result");
                         if(status){
                             result="重命名成功";
@@ -487,10 +487,9 @@ public class OptionsOnClickListener implements View.OnClickListener,AdapterView.
             @Override
             public void handleMessage(Message msg) {
                 dia.dismiss();
-                String message="";
                 // The message starts with the item type word. Code 0 replaces it entirely, and
                 // code 1 uses a fixed text.
-                message=doc.isFile()?"文件":(doc.isPage()?"页面":"Bundle");
+                String message=doc.isFile()?"文件":(doc.isPage()?"页面":"Bundle");
                 super.handleMessage(msg);
                 switch(msg.what){
                 case -3:
@@ -651,7 +650,7 @@ public class OptionsOnClickListener implements View.OnClickListener,AdapterView.
                     if(result){
                         Toast.makeText(appContext, isChecked?"标记星标成功":"移除星标成功", Toast.LENGTH_SHORT).show();
                         if(!isChecked){
-                            Intent intent=new Intent("net.dorrovel.ddl.android.ui.page.PageFragment.star");
+                            Intent intent=new Intent(ACTION_STAR);
                             intent.putExtra("pos", pos);
                             appContext.sendBroadcast(intent);
                         }

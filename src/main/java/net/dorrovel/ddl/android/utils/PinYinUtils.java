@@ -38,17 +38,13 @@ public class PinYinUtils
    */
   public static String getInital(Context context, String inputString)
   {
-    StringBuilder sb = new StringBuilder(); //总拼音
     StringBuilder initialSb = new StringBuilder(); //首个拼音
-    int lenth = inputString.length();
     char ch = inputString.charAt(0);
     String str = PinyinUtil.toPinyin(context, ch);
     if (str == null) //非中文等情况不处理
     {
-      sb.append(ch);
       initialSb.append(ch);
     } else{
-      sb.append(str);
       if (str.length() > 0)
         initialSb.append(str.charAt(0));
     }

@@ -17,11 +17,10 @@ public class TimeUtils {
      * plus the time.
      */
     public static String formatAlbumBackpTime(long time) {
-        long l = System.currentTimeMillis();
         Calendar sourceDate = Calendar.getInstance();
         sourceDate.setTimeInMillis(time);
         Calendar nowDate = Calendar.getInstance();
-        nowDate.setTimeInMillis(l);
+        nowDate.setTimeInMillis(System.currentTimeMillis());
         String formatStr = "HH:mm";
         if(sourceDate.get(Calendar.YEAR) < nowDate.get(Calendar.YEAR)) {
             formatStr = "yyyy-MM-dd HH:mm";

@@ -121,8 +121,7 @@ public class UpdateManger {
 			isBeta = true;
 		}
 		if(thisVersion.equals(lastVersion)){
-			isUp = isBeta;
-			return isUp;
+			return isBeta;
 		}else {
 			int thisVerP = 0;
 			if(thisVersion.contains("p")){
@@ -264,7 +263,7 @@ public class UpdateManger {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();// 取消弹出框
-						uploadApk(url);
+						downloadApk(url);
 					}
 				});
 		builder.setNegativeButton("以后再说",
@@ -292,7 +291,7 @@ public class UpdateManger {
 	 * 下载apk文件
 	 * @param url
 	 */
-	public void uploadApk(final String url) {
+	public void downloadApk(final String url) {
 		// Downloads to ddl_<version>.temp, renamed to .apk at 100%. An existing apk that passes
 		// the signature check is installed without downloading again.
 		if(url==null || "".equals(url)){
@@ -383,7 +382,7 @@ public class UpdateManger {
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					int i = 0;
-					int pre;
+					int percent;
 					while((len = is.read(buffer)) != -1){
 						count += len;
 						i++;
@@ -394,8 +393,8 @@ public class UpdateManger {
 						if(i== 100){
 							
 							i=0;
-							pre = (int) (count * 100L / length);
-							handler.sendEmptyMessage(pre);
+							percent = (int) (count * 100L / length);
+							handler.sendEmptyMessage(percent);
 						}
 						
 					}
@@ -508,12 +507,11 @@ public class UpdateManger {
 	 */
 	public Intent getInstallIntent(){
 		File apkfile = new File(apkPath);
-		Intent i = null;
 		// Returns null unless the file exists and is the same package with the same signatures.
 		if (!apkfile.exists() || !hasSameSigner(apkfile)) {
-			return i;
+			return null;
 		}
-		i = new Intent(Intent.ACTION_VIEW);
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return i;
