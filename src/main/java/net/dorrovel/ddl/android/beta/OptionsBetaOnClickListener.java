@@ -447,7 +447,7 @@ public class OptionsBetaOnClickListener extends OptionsOnClickListener {
 							String newName = resObj.getString("title");
 							doc.setTitle(newName);
 							// Reached only after the new title is stored on doc.
-							mOperListener.oper(10000000);
+							mOperListener.oper(OPER_RENAME);
 						} else {
 							str = obj.getString("message");
 						}

@@ -211,7 +211,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void run() {
 				int degree = BitmapUtils.getBitmapDegree(path);
-				Bitmap bmp = BitmapUtils.compressScaleAndRotate(path, 80, degree);
+				Bitmap bmp = BitmapUtils.compressScaleAndRotate(path, BitmapUtils.MAX_80, degree);
 				Message msg = new Message();
 				msg.obj = bmp;
 				handler.sendMessage(msg);

@@ -613,7 +613,7 @@ public class AlbumBackupActivity extends BaseActivity implements
      * Shows the file being uploaded and how many remain, together with the failure count.
      */
     public void updateNotify(String file, int remain) {
-        mThumbnail.setImageBitmap(BitmapUtils.compress(file, 80));
+        mThumbnail.setImageBitmap(BitmapUtils.compress(file, BitmapUtils.MAX_80));
         mRemain.setText(getResources().getString(R.string.album_backup_img_remain, remain,mBackupManger.getFailCount()));
     }
 

@@ -143,8 +143,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 			}
 		});
 		
-		// Request code 11, distinct from the 10 used when opening page details.
-		adapter = new UpdateAdapter(appContext, data, ACTION_NOTICE, REQUEST_CODE+1);
+		adapter = new UpdateAdapter(appContext, data, ACTION_NOTICE, UpdateAdapter.TYPE_NOTICE);
 		refreshLv.setAdapter(adapter);
 	}
 	

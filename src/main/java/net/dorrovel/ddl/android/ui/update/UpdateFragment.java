@@ -164,7 +164,7 @@ public class UpdateFragment extends Fragment  implements AdapterView.OnItemClick
 		                        refreshLv.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		                    }
 		                });
-		      adapter = new UpdateAdapter(appContext, data, ACTION_UPDATE, REQUEST_CODE);
+		      adapter = new UpdateAdapter(appContext, data, ACTION_UPDATE, UpdateAdapter.TYPE_UPDATE);
 		      refreshLv.setAdapter(adapter);
 		    }
 		
