@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.login).setOnClickListener(this);
 		// When already logged in, the stored account and password prefill the form.
 		if(appContext.isLogin()){
-			mAccount.setText(appContext.getUser_2());
+			mAccount.setText(appContext.getAccount());
 			mPassword.setText(appContext.getPass());
 		}
 	}

@@ -84,7 +84,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 			}
 			appContext.clearTask();
 		}
-		mNetStatus = (View)findViewById(R.id.netstatus);
+		mNetStatus = findViewById(R.id.netstatus);
 		mNetStatus.setOnClickListener(this);
 		mNoticeNum = (TextView) findViewById(R.id.notice_number);
 		// The badge view is handed to the app context so the count can be updated from outside
@@ -231,8 +231,8 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 			@Override
 			public void run() {
 				// The count is loaded off the UI thread and sent as the message code.
-				int what = appContext.loadNoticeCount();
-				handler.sendEmptyMessage(what);
+				int count = appContext.loadNoticeCount();
+				handler.sendEmptyMessage(count);
 				
 			}
 		}).start();
@@ -259,7 +259,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		new Thread(new Runnable() {
 			
 			public void run() {
-				final int code = AppClient.plumbAgent(appContext.getUser_2());
+				final int code = AppClient.plumbAgent(appContext.getAccount());
 				runOnUiThread(new Runnable() {
 					
 					public void run() {
@@ -285,7 +285,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final boolean isAuthAgent = AppClient.authAgent(appContext.getUser_2());
+				final boolean isAuthAgent = AppClient.authAgent(appContext.getAccount());
 				runOnUiThread(new Runnable() {
 					
 					public void run() {

@@ -23,14 +23,13 @@ public class ShareActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		intent.getType();
 		Bundle extras = intent.getExtras();
 		String action = intent.getAction();
 		ArrayList<String> paths = new ArrayList<String>();
 		// Other actions leave the list empty, so nothing is started.
-		if ("android.intent.action.SEND".equals(action)) {
+		if (Intent.ACTION_SEND.equals(action)) {
 			paths = getShareContent(extras);
-		} else if ("android.intent.action.SEND_MULTIPLE".equals(action)) {
+		} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 			paths = getMultiShareContent(extras);
 		}
 		// paths is null when a single share fails, which is why it is checked before size.
@@ -58,7 +57,7 @@ public class ShareActivity extends BaseActivity{
 		ArrayList<String> paths = new ArrayList<String>();
 		if (extras.containsKey(Intent.EXTRA_STREAM)) {
 			try {
-				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+				Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 				// A content uri is resolved to a file path and made a file uri. The filter and
 				// getEncodedPath then work the same for both schemes.
 				if (uri.getScheme().equals("content")) {

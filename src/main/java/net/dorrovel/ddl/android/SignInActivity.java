@@ -109,16 +109,16 @@ public class SignInActivity extends BaseActivity {
     class PageChangeLisener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int stat) {
+        public void onPageScrollStateChanged(int state) {
         	
         }
 
         @Override
-        public void onPageScrolled(int postion, float position, int postionOffsetPixels) {
-        	// mColors needs at least one entry per page because postion indexes it directly; the
-        	// last page blends with itself so postion+1 stays in bounds.
-        	int nowColor = mColors[postion];
-        	int nextColor = postion==mColors.length-1?nowColor:mColors[postion+1];
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        	// mColors needs at least one entry per page because position indexes it directly; the
+        	// last page blends with itself so position+1 stays in bounds.
+        	int nowColor = mColors[position];
+        	int nextColor = position==mColors.length-1?nowColor:mColors[position+1];
         	// ArgbEvaluator exists from API 11, so older devices keep the background fixed while
         	// swiping.
         	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
@@ -126,13 +126,13 @@ public class SignInActivity extends BaseActivity {
     			   mLayout.setBackgroundColor(nowColor);
     			   // Blends by the scroll fraction: at 0.25 the colour is a quarter of the way
     			   // from nowColor to nextColor.
-    			   int evaluate = (Integer) argbEvaluator.evaluate(position, nowColor, nextColor);  
+    			   int evaluate = (Integer) argbEvaluator.evaluate(positionOffset, nowColor, nextColor);  
                 mLayout.setBackgroundColor(evaluate); 
         	}
         }
 
         @Override
-        public void onPageSelected(int postion) {
+        public void onPageSelected(int position) {
             
         }
         

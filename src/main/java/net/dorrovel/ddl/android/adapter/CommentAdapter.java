@@ -69,7 +69,7 @@ public class CommentAdapter extends BaseAdapter {
         // The keyed tags differ by branch: delete sets comment id and position, reply sets
         // receiver uid and name. A recycled button can still hold keys from the other branch, so
         // the plain Boolean tag is what decides.
-        if(com.getSenderUid().equals(appContext.getUser_2())){
+        if(com.getSenderUid().equals(appContext.getAccount())){
             holder.editBtn.setText(appContext.getString(R.string.delete));
             // The unkeyed tag is true for delete and false for reply.
             holder.editBtn.setTag(true);

@@ -169,7 +169,7 @@ public class AppClient {
 	 * from AppContext.
 	 */
 	public static String loadCertificate(){
-		String jsontext = HttpRequest.Get(getContext().getUrlManager().getSecretKeyUrl(getContext().getUser_2(), getContext().getToken()),null);
+		String jsontext = HttpRequest.Get(getContext().getUrlManager().getSecretKeyUrl(getContext().getAccount(), getContext().getToken()),null);
 		try {
 			JSONObject json = new JSONObject(jsontext);
 			// Only a "code" of 200 updates the cached certificate. Any other code, or any parse
@@ -204,15 +204,15 @@ public class AppClient {
 		String team=context.getTeamCode();
 		String token=context.getToken();
 		List<NameValuePair> items = new ArrayList<NameValuePair>();
-		items.add(new BasicNameValuePair("teamCode", team));
-		items.add(new BasicNameValuePair("access_token", token));
+		items.add(new BasicNameValuePair(KEY_REQUEST_TID, team));
+		items.add(new BasicNameValuePair(KEY_REQUEST_TOKEN, token));
 		items.add(new BasicNameValuePair("maxPageSize",String.valueOf(num)));
 		// A negative tag id marks a filter-style tag, sent by its pinyin as "tagFilter". Otherwise
 		// the numeric id is sent as "tag".
 		if(tag.getId()<0){
 			items.add(new BasicNameValuePair("tagFilter", tag.getPinyin()));
 		}else{
-			items.add(new BasicNameValuePair("tag", String.valueOf(tag.getId())));
+			items.add(new BasicNameValuePair(KEY_REQUEST_CID, String.valueOf(tag.getId())));
 		}
 		items.add(new BasicNameValuePair("queryType", tag.getQueryType()));
 		items.add(new BasicNameValuePair("begin", String.valueOf(begin)));
@@ -249,7 +249,6 @@ public class AppClient {
 		items.add(new BasicNameValuePair("begin", String.valueOf(begin)));
 		items.add(new BasicNameValuePair("fileType", tag.getPageType()));
 		String value = HttpRequest.Post(context.getUrlManager().URL_FOLDER, items);
-		List<String> ids = new ArrayList<String>();
 		if(SC_UNAUTHORIZED.equals(value)&&oauthCount<MAX_OAUTH_COUNT){
 			updateToken(context); //重新授权
 			oauthCount++;
@@ -449,9 +448,9 @@ public class AppClient {
 	 */
 	public static List<Tag> loadDocTags(AppContext context){
 		String token=context.getToken();
-		BasicNameValuePair bid = new BasicNameValuePair(KEY_REQUEST_TID, context.getTeamCode());
-		BasicNameValuePair token1 = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
-		String value = HttpRequest.Post(context.getUrlManager().URL_TAGS, bid,token1);
+		BasicNameValuePair teamCode = new BasicNameValuePair(KEY_REQUEST_TID, context.getTeamCode());
+		BasicNameValuePair accessToken = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
+		String value = HttpRequest.Post(context.getUrlManager().URL_TAGS, teamCode,accessToken);
 		LogUtils.i(TAG, "加载标签信息  "+value);
 		List<Tag> list = new ArrayList<Tag>();
 		if(SC_UNAUTHORIZED.equals(value)&&oauthCount<MAX_OAUTH_COUNT){
@@ -462,12 +461,12 @@ public class AppClient {
 			try {
 				if(value!=null){
 					JSONArray json = new JSONArray(value);
-					int len1 = json.length();
-					for(int i = 0;i<len1;i++){
+					int groupCount = json.length();
+					for(int i = 0;i<groupCount;i++){
 						JSONObject jsonObj = json.getJSONObject(i);
 						Iterator<String> keyIterator = jsonObj.keys();
 						while(keyIterator.hasNext()){
-							String key = keyIterator.next();;
+							String key = keyIterator.next();
 							if(!key.equals("groupTag")){
 								JSONArray jsonArr = jsonObj.getJSONArray(key);
 								int len = jsonArr.length();
@@ -514,12 +513,11 @@ public class AppClient {
 	public static String formatUrl(AppContext context,String pid,String itemType,String tid){
 		String token=context.getToken();
 		Map<String, String> items = new HashMap<String, String>();
-		items.put("teamCode", tid);
-		items.put("access_token", token);
-		items.put("pid", pid);
-		items.put("itemType", itemType);
-		String url = HttpRequest.getFullUrl(context.getUrlManager().URL_PAGE_CONTENT,items);
-		return url;
+		items.put(KEY_REQUEST_TID, tid);
+		items.put(KEY_REQUEST_TOKEN, token);
+		items.put(KEY_REQUEST_PID, pid);
+		items.put(KEY_ITEM_TYPE, itemType);
+		return HttpRequest.getFullUrl(context.getUrlManager().URL_PAGE_CONTENT,items);
 	}
 	
 	/**
@@ -529,10 +527,10 @@ public class AppClient {
 		AppContext context = AppContext.getInstance();
 		String token=context.getToken();
 		Map<String, String> items = new HashMap<String, String>();
-		items.put("teamCode", teamCode);
-		items.put("access_token", token);
-		items.put("pid", doc.getItemId());
-		items.put("itemType", doc.getItemType());
+		items.put(KEY_REQUEST_TID, teamCode);
+		items.put(KEY_REQUEST_TOKEN, token);
+		items.put(KEY_REQUEST_PID, doc.getItemId());
+		items.put(KEY_ITEM_TYPE, doc.getItemType());
 		return downFile(context.getUrlManager().URL_PAGE_CONTENT, items, begin, end,abort);
 	}
 	
@@ -540,13 +538,12 @@ public class AppClient {
 		AppContext context = AppContext.getInstance();
 		String token=context.getToken();
 		Map<String, String> items = new HashMap<String, String>();
-		items.put("teamCode", context.getTeamCode());
-		items.put("access_token", token);
-		items.put("pid", doc.getItemId());
-		items.put("itemType", doc.getItemType());
+		items.put(KEY_REQUEST_TID, context.getTeamCode());
+		items.put(KEY_REQUEST_TOKEN, token);
+		items.put(KEY_REQUEST_PID, doc.getItemId());
+		items.put(KEY_ITEM_TYPE, doc.getItemType());
 		items.put("imageType", "original");
-		Map<String, Object> map = downFile(context.getUrlManager().URL_PAGE_CONTENT, items, 0, 0,abort);
-		return map;
+		return downFile(context.getUrlManager().URL_PAGE_CONTENT, items, 0, 0,abort);
 	}
 	/**
 	 * Agent downloads send the user id and file name instead of an access token.
@@ -554,13 +551,12 @@ public class AppClient {
 	public static Map<String, Object> downAgentFile(Document doc,HttpRequest.AbortGet abort){
 		AppContext context = AppContext.getInstance();
 		Map<String, String> items = new HashMap<String, String>();
-		items.put("teamCode", context.getTeamCode());
-		items.put("pid", doc.getItemId());
-		items.put("itemType", doc.getItemType());
-		items.put("filename", doc.getTitle());
-		items.put("uid", context.getUser_2());
-		Map<String, Object> map = downFile(context.getUrlManager().AGENT_DOWNLOAD, items, 0, 0,abort);
-		return map;
+		items.put(KEY_REQUEST_TID, context.getTeamCode());
+		items.put(KEY_REQUEST_PID, doc.getItemId());
+		items.put(KEY_ITEM_TYPE, doc.getItemType());
+		items.put(FILENAME, doc.getTitle());
+		items.put("uid", context.getAccount());
+		return downFile(context.getUrlManager().AGENT_DOWNLOAD, items, 0, 0,abort);
 	}
 	
 
@@ -714,7 +710,6 @@ public class AppClient {
 		items.add(new BasicNameValuePair(KEY_ITEM_TYPE, itemType));
 		String value = HttpRequest.Post(context.getUrlManager().URL_TEAM_MEMBER, items);
 		LogUtils.i(TAG, "加载团队成员信息  "+value);
-		ArrayList<HashMap<String,Object>> list =new ArrayList<HashMap<String,Object>>();
 		HashMap<String,ArrayList<HashMap<String,Object>>> map = new HashMap<String,ArrayList<HashMap<String,Object>>>();
 		if(SC_UNAUTHORIZED.equals(value)&&oauthCount<MAX_OAUTH_COUNT){
 			updateToken(context); //重新授权
@@ -739,9 +734,9 @@ public class AppClient {
 						if(map.containsKey(key)){
 							map.get(key).add(user);
 						}else{
-							ArrayList<HashMap<String,Object>> list1 = new ArrayList<HashMap<String,Object>>();
-							list1.add(user);
-							map.put(key, list1);
+							ArrayList<HashMap<String,Object>> members = new ArrayList<HashMap<String,Object>>();
+							members.add(user);
+							map.put(key, members);
 						}
 						
 					}
@@ -927,11 +922,11 @@ public class AppClient {
 					JSONArray jsonArr =json.getJSONArray("records");
 					int len = jsonArr.length();
 					for(int i=0;i<len;i++){
-						JSONObject json1 = jsonArr.getJSONObject(i);
-						JSONObject json2 = json1.getJSONObject("team");
+						JSONObject record = jsonArr.getJSONObject(i);
+						JSONObject teamJson = record.getJSONObject("team");
 						// Each record pairs a team with a "needCover" value, which is passed to
 						// Team.parse.
-						Team team = Team.parse(json2,json1.getString("needCover"));
+						Team team = Team.parse(teamJson,record.getString("needCover"));
 						if(team!= null){
 							list.add(team);
 						}
@@ -963,16 +958,16 @@ public class AppClient {
 		items.add(new BasicNameValuePair(KEY_ITEM_TYPE, itemType));
 		
 		items.add(new BasicNameValuePair("version", version==null?String.valueOf(-1):version));
-		StringBuilder teamCode = new StringBuilder();
+		StringBuilder toTids = new StringBuilder();
 		for(String str : tids){
-			teamCode.append(str).append(",");
+			toTids.append(str).append(",");
 		}
-		items.add(new BasicNameValuePair("toTids", teamCode.toString().substring(0,teamCode.length()-1)));
-		StringBuilder result = new StringBuilder();
+		items.add(new BasicNameValuePair("toTids", toTids.toString().substring(0,toTids.length()-1)));
+		StringBuilder cover = new StringBuilder();
 		for(String str : covers){
-			result.append(str).append(",");
+			cover.append(str).append(",");
 		}
-		items.add(new BasicNameValuePair("cover", result.toString().substring(0,result.length()-1)));
+		items.add(new BasicNameValuePair("cover", cover.toString().substring(0,cover.length()-1)));
 		String value = HttpRequest.Post(context.getUrlManager().URL_PAGE_COPY, items);
 		if(SC_UNAUTHORIZED.equals(value)&&oauthCount<MAX_OAUTH_COUNT){
 			updateToken(context); //重新授权
@@ -1024,17 +1019,17 @@ public class AppClient {
 					JSONObject json = new JSONObject(value);
 					JSONArray jsonArr = json.getJSONArray("records");
 					int len = jsonArr.length();
-					LogUtils.i("AppClient", "团队更新      "+len);
+					LogUtils.i(TAG, "团队更新      "+len);
 					for(int i=0;i<len;i++){
 						JSONObject temp = jsonArr.getJSONObject(i);
-						String date1 = temp.getString("date");
+						String recordDate = temp.getString("date");
 						JSONArray tempArr = temp.getJSONArray("compositeArray");
 						int length = tempArr.length();
 						for(int j=0;j<length;j++){
 							JSONObject tempJson = tempArr.getJSONObject(j);
 							JSONArray jsonUpdateArr = tempJson.getJSONArray("records");
 							Update update = Update.parse(jsonUpdateArr);
-							update.setDate(date1);
+							update.setDate(recordDate);
 							if(update!=null){
 								list.add(update);
 							}
@@ -1056,9 +1051,9 @@ public class AppClient {
 	public static List<Team> loadTeams(AppContext context){
 		List<Team> list = new ArrayList<Team>();
 		String token=context.getToken();
-		BasicNameValuePair token1 = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
-		BasicNameValuePair user = new BasicNameValuePair(KEY_REQUEST_USER, context.getUser_2());
-		String value = HttpRequest.Post(context.getUrlManager().URL_TEAMS, token1,user);
+		BasicNameValuePair accessToken = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
+		BasicNameValuePair user = new BasicNameValuePair(KEY_REQUEST_USER, context.getAccount());
+		String value = HttpRequest.Post(context.getUrlManager().URL_TEAMS, accessToken,user);
 		LogUtils.i(TAG, "加载团队   "+value);
 		if(SC_UNAUTHORIZED.equals(value)&&oauthCount<MAX_OAUTH_COUNT){
 			if(updateToken(context)){ //重新授权
@@ -1089,10 +1084,10 @@ public class AppClient {
 	public static int loadNoticeCount(AppContext context){
 		int num = 0;
 		String token=context.getToken();
-		BasicNameValuePair token1 = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
+		BasicNameValuePair accessToken = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
 		BasicNameValuePair teamCode = new BasicNameValuePair(KEY_REQUEST_TID, context.getTeamCode());
 		BasicNameValuePair api = new BasicNameValuePair("api", "noticeCount");
-		String value = HttpRequest.Post(context.getUrlManager().URL_NOTICE_COUNT, token1,teamCode,api);
+		String value = HttpRequest.Post(context.getUrlManager().URL_NOTICE_COUNT, accessToken,teamCode,api);
 		if(SC_UNAUTHORIZED.equals(value)&&oauthCount<MAX_OAUTH_COUNT){
 				updateToken(context); //重新授权
 				oauthCount++;
@@ -1210,7 +1205,7 @@ public class AppClient {
 					int len = jsonArr.length();
 					for(int i=0;i<len;i++){
 						JSONObject temp = jsonArr.getJSONObject(i);
-						String date1 = temp.getString("date");
+						String recordDate = temp.getString("date");
 						JSONArray tempArr = temp.getJSONArray("compositeArray");
 						int length = tempArr.length();
 						for(int j=0;j<length;j++){
@@ -1233,7 +1228,7 @@ public class AppClient {
 									update.isDele=true;
 								}
 								update.addEvent(event);
-								update.setDate(date1);
+								update.setDate(recordDate);
 								// Only the first event of the first composite under each date
 								// shows the tag. This keeps one header per date group.
 								if(j==0&&k==0){
@@ -1285,7 +1280,7 @@ public class AppClient {
 		items.add(new BasicNameValuePair("id", userId));
 		items.add(new BasicNameValuePair(KEY_REQUEST_TOKEN, token));
 		String value = HttpRequest.Post(context.getUrlManager().URL_USER_INFO, items);
-		LogUtils.i("test", "加载用户资料   "+value+"    "+tid+"   "+context.getUser_2());
+		LogUtils.i("test", "加载用户资料   "+value+"    "+tid+"   "+context.getAccount());
 		if(SC_UNAUTHORIZED.equals(value)&&oauthCount<MAX_OAUTH_COUNT&&updateToken(context)){ //重新授权
 			oauthCount++;
 			entity = loadUserInfo(context, userId);
@@ -1315,8 +1310,8 @@ public class AppClient {
 	
 	public static Map<String, String> rollMsg(AppContext context){
 		String token=context.getToken();
-		BasicNameValuePair token1 = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
-		String value = HttpRequest.Post(context.getUrlManager().URL_ROLL_MSG, token1);
+		BasicNameValuePair accessToken = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
+		String value = HttpRequest.Post(context.getUrlManager().URL_ROLL_MSG, accessToken);
 		LogUtils.i("test", "拉取消息   "+value);
 		Map<String, String> map = new HashMap<String, String>();
 		// Passes false so a failed refresh during message polling does not log the user out and
@@ -1357,11 +1352,11 @@ public class AppClient {
 		String token = context.getToken();
 		String teamCode = context.getTeamCode();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("func", "share");
-		params.put("teamCode", teamCode);
-		params.put("rid", rid);
+		params.put(KEY_REQUEST_TYPE, "share");
+		params.put(KEY_REQUEST_TID, teamCode);
+		params.put(KEY_REQUEST_RID, rid);
 		params.put("isCreateFetchCode", String.valueOf(needPwd));
-		params.put("access_token", token);
+		params.put(KEY_REQUEST_TOKEN, token);
 		String value = HttpRequest.Get(AppContext.getInstance()
 				.getUrlManager().URL_CREATE_SHARE, params);
 		Map<String, String> result = null;
@@ -1402,7 +1397,6 @@ public class AppClient {
 			result = loadShareList(isPanShaare);
 		} else {
 			result = new ArrayList<Document>();
-			Map<String, String> map = new HashMap<String, String>();
 			if (value != null) {
 				try {
 					JSONObject json = new JSONObject(value);
@@ -1450,7 +1444,7 @@ public class AppClient {
 		doc.setFileType(jsonObject.getString("fileType"));
 		doc.setIsDelete(!(jsonObject.getBoolean("valid")));
 		doc.setLength(jsonObject.getLong("size"));
-		doc.setSize(FileUtils.getFileSize((double) jsonObject
+		doc.setSize(FileUtils.getFileSize(jsonObject
 				.getDouble("size")));
 		doc.setShareName(jsonObject.getString("shareUserName"));
 		doc.setShareUrl(jsonObject.getString("shareUrl"));
@@ -1488,7 +1482,7 @@ public class AppClient {
 		doc.setShareTime(jsonObject.getString("lastEditTime"));
 		doc.setLastEditor(jsonObject.getString("lastEditor"));
 		doc.setLength(jsonObject.getLong("size"));
-		doc.setSize(FileUtils.getFileSize((double) jsonObject.getDouble("size")));
+		doc.setSize(FileUtils.getFileSize(jsonObject.getDouble("size")));
 		doc.setShareName(jsonObject.getString("shareUserName"));
 		doc.setShareUrl(jsonObject.getString("shareUrl"));
 		doc.setShareUid(jsonObject.getString("shareUid"));
@@ -1528,7 +1522,6 @@ public class AppClient {
 			oauthCount++;
 			success = deleteShare(ids, param);
 		} else {
-			Map<String, String> map = new HashMap<String, String>();
 			if (value != null) {
 				try {
 					JSONObject json = new JSONObject(value);
@@ -1585,9 +1578,9 @@ public class AppClient {
 	public static boolean VerifyToken(){
 		AppContext context = getContext();
 		String token = context.getToken();
-		BasicNameValuePair token1 = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
-		BasicNameValuePair user = new BasicNameValuePair(KEY_REQUEST_USER, context.getUser_2());
-		String value = HttpRequest.Post(context.getUrlManager().URL_TEAMS, token1,user);
+		BasicNameValuePair accessToken = new BasicNameValuePair(KEY_REQUEST_TOKEN, token);
+		BasicNameValuePair user = new BasicNameValuePair(KEY_REQUEST_USER, context.getAccount());
+		String value = HttpRequest.Post(context.getUrlManager().URL_TEAMS, accessToken,user);
 		LogUtils.i(TAG, "验证 token   "+value);
 		if(SC_UNAUTHORIZED.equals(value)){
 			return false;
@@ -1601,10 +1594,9 @@ public class AppClient {
 	 * and the sign-in screen is opened.
 	 */
 	public static boolean updateToken(AppContext context,boolean isJump){
-		boolean result = false;
 		String refreshToken = context.getRefreshToken();
 		List<NameValuePair> items = new ArrayList<NameValuePair>();
-		items.add(new BasicNameValuePair("func", "refreshToken"));
+		items.add(new BasicNameValuePair(KEY_REQUEST_TYPE, "refreshToken"));
 		items.add(new BasicNameValuePair("refreshtoken",refreshToken));
 		String value = HttpRequest.Post(context.getUrlManager().URL_REFRESH_TOKEN, items);
 		Log.i("test", "重新验证  *******  "+value);
@@ -1631,7 +1623,7 @@ public class AppClient {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
-		return result;
+		return false;
 	}
 	
 	/**
@@ -1689,7 +1681,7 @@ public class AppClient {
 
 		@Override  
 		protected String doInBackground(String... params) {
-			entity.setSate(2);
+			entity.setSate(ProgressEntity.STATE_RUNING);
 			try {
 				FileBody fileBody = getFileBody();
 				MultipartEntity mEntity = getMultipartEntity();
@@ -1704,12 +1696,12 @@ public class AppClient {
 	                    Charset.forName("UTF-8"));
 				ContentBody cbTeamCode= new StringBody(entity.getTeamCode(),  
 	                    Charset.forName("UTF-8"));
-				mEntity.addPart("file", fileBody);
-				mEntity.addPart("access_token",cbToken);
-				mEntity.addPart("title",cbTitle);
-				mEntity.addPart("func", cbType);
+				mEntity.addPart(KEY_REQUEST_FILE, fileBody);
+				mEntity.addPart(KEY_REQUEST_TOKEN,cbToken);
+				mEntity.addPart(KEY_REQUEST_TITLE,cbTitle);
+				mEntity.addPart(KEY_REQUEST_TYPE, cbType);
 				mEntity.addPart("parentRid", cbRid);
-				mEntity.addPart("teamCode", cbTeamCode);
+				mEntity.addPart(KEY_REQUEST_TID, cbTeamCode);
 				// Must be set after all parts are added and before posting, since the progress
 				// listener divides by it.
 				totalSize = mEntity.getContentLength();
@@ -1725,7 +1717,7 @@ public class AppClient {
 					if(value!=null){
 						// A 403 is returned as the text "403" and mapped to "2", which fails the
 						// whole queue in onPostExecute.
-						if(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN).equals(value)){
+						if(SC_FORBIDDEN.equals(value)){
 							return "2";
 						}else if("shutdown".equals(value)){
 							return "-3";
@@ -1767,17 +1759,16 @@ public class AppClient {
 				
 				case 1:
 					//上传成功
-					String success = entity.getTitle()+"任务完成";
-					entity.setSate(3);
+					entity.setSate(ProgressEntity.STATE_FINISH);
 					break;
-				case 2:entity.setSate(-2);
+				case 2:entity.setSate(ProgressEntity.STATE_LIMIT);
 					break;
 				case -2:
 					// Starts a new task for the same entity. This entity stays in the task list,
 					// and the branch below leaves the list untouched for this code.
 					upload(appContext, entity, abort);
 					break;
-				default:entity.setSate(-1);
+				default:entity.setSate(ProgressEntity.STATE_FAILE);
 					break;
 				}
 			
@@ -1785,7 +1776,7 @@ public class AppClient {
 				// finished list, then the queue is emptied and saved.
 				if(code==2){
 					for(ProgressEntity item : AppContext.taskList){
-						item.setSate(-2);
+						item.setSate(ProgressEntity.STATE_LIMIT);
 						AppContext.performTaskList.add(0,item);
 					}
 					AppContext.taskList.clear();
@@ -1848,12 +1839,10 @@ public class AppClient {
 		}
 		
 		@Override 
-		protected String doInBackground(String... arg0) {
-			entity.setSate(2);
+		protected String doInBackground(String... params) {
+			entity.setSate(ProgressEntity.STATE_RUNING);
 			try {
 				FileBody fileBody = this.getFileBody();
-				new StringBody(appContext.getToken(),  
-	                    Charset.forName("UTF-8"));
 				ContentBody cbRid= new StringBody(entity.getParentRid(),  
 	                    Charset.forName("UTF-8"));
 				ContentBody cbTeamCode= new StringBody(entity.getTeamCode(),  
@@ -1873,20 +1862,20 @@ public class AppClient {
 				    			}
 								}  
 						});
-				FormBodyPart customBodyPart = new FormBodyPart("file", fileBody){
+				FormBodyPart customBodyPart = new FormBodyPart(KEY_REQUEST_FILE, fileBody){
 					@Override
 					protected void generateContentDisp(ContentBody body){
-						String fos = getName();
-						String sos = "; filename=\"" + getBody().getFilename() + "\"";
-						addField(MIME.CONTENT_DISPOSITION, "form-data; name=\"" +fos+"\""+sos);
+						String fieldName = getName();
+						String fileNamePart = "; filename=\"" + getBody().getFilename() + "\"";
+						addField(MIME.CONTENT_DISPOSITION, "form-data; name=\"" +fieldName+"\""+fileNamePart);
 					    }
 				};
-				mEntity.addPart((FormBodyPart) customBodyPart);
+				mEntity.addPart(customBodyPart);
 				mEntity.addPart(formatFormBodyPart("serialName",new StringBody("true")));
 				mEntity.addPart(formatFormBodyPart("parentRid",cbRid));
-				mEntity.addPart(formatFormBodyPart("teamCode",cbTeamCode));
+				mEntity.addPart(formatFormBodyPart(KEY_REQUEST_TID,cbTeamCode));
 				totalSize = mEntity.getContentLength();
-				String value = HttpRequest.PostTest(appContext.getUrlManager().AGENT_UPLOAD+"?uid="+AppContext.getInstance().getUser_2(), mEntity,BOUNDARY,abort);
+				String value = HttpRequest.PostTest(appContext.getUrlManager().AGENT_UPLOAD+"?uid="+AppContext.getInstance().getAccount(), mEntity,BOUNDARY,abort);
 				if(value!=null){
 					if("shutdown".equals(value)){
 						return "-3";
@@ -1926,11 +1915,11 @@ public class AppClient {
 	public static boolean checkAgentFile(Document doc) {
 		boolean isSucc = false;
 		Map<String, String> items = new HashMap<String, String>();
-		items.put("pid", doc.getItemId());
-		items.put("teamCode", AppContext.getInstance().getTeamCode());
-		items.put("func", doc.getItemType());
-		items.put("uid", AppContext.getInstance().getUser_2());
-		items.put("filename", doc.getTitle());
+		items.put(KEY_REQUEST_PID, doc.getItemId());
+		items.put(KEY_REQUEST_TID, AppContext.getInstance().getTeamCode());
+		items.put(KEY_REQUEST_TYPE, doc.getItemType());
+		items.put("uid", AppContext.getInstance().getAccount());
+		items.put(FILENAME, doc.getTitle());
 		String value = HttpRequest.Get(AppContext.getInstance().getUrlManager().AGENT_DOWNLOAD_PRE,items );
 		if(value!=null&&!"".equals(value)){
 			try {

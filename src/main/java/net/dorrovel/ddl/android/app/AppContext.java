@@ -329,7 +329,7 @@ public class AppContext extends MultiDexApplication {
 	public boolean switchServer(Server server) {
 		setServer(server);
 
-		UserEntity user = login(getUser_2(), getPass());
+		UserEntity user = login(getAccount(), getPass());
 		boolean flag = user.isLoginSucc();
 		isRefreshDoc = flag;
 		isRefreshNotice = flag;
@@ -367,7 +367,7 @@ public class AppContext extends MultiDexApplication {
 		return user;
 	}
 
-	public String getUser_2() {
+	public String getAccount() {
 		if (user == null) {
 			user = getLoginInfo();
 		}
@@ -383,7 +383,7 @@ public class AppContext extends MultiDexApplication {
 	 * "_push".
 	 */
 	public String getKey(String key) {
-		return getUser_2() + "_" + key;
+		return getAccount() + "_" + key;
 	}
 
 	public void setThumbnail(boolean isThumbnail) {
@@ -457,17 +457,17 @@ public class AppContext extends MultiDexApplication {
 		return AppClient.loadFolder(this, list, teamCode, rid);
 	}
 
-	public String move(String rid, String tagId) {
+	public String move(String rid, String targetRid) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("originalRid", rid);
-		params.put("targetRid", tagId);
+		params.put("targetRid", targetRid);
 		return AppClient.operResource(this, "move", params);
 	}
 
-	public String copy(String rid, String tagId) {
+	public String copy(String rid, String targetRid) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("originalRid", rid);
-		params.put("targetRid", tagId);
+		params.put("targetRid", targetRid);
 		return AppClient.operResource(this, "copy", params);
 	}
 
@@ -489,7 +489,7 @@ public class AppContext extends MultiDexApplication {
 		params.put("existed", "return");
 		params.put("parentRid", "0");
 		String obj = AppClient.operResource(this, "createFolder", params);
-		if (!String.valueOf(403).equals(obj)) {
+		if (!AppClient.SC_FORBIDDEN.equals(obj)) {
 			try {
 				JSONObject json = new JSONObject(obj);
 				boolean result = json.getBoolean("result");
@@ -536,7 +536,7 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	public Map<String, Object> downFile(Document doc,
-			net.dorrovel.ddl.android.net.HttpRequest.AbortGet abort) {
+			HttpRequest.AbortGet abort) {
 		AppClient.oauthCount = 0;
 		return AppClient.downFile(doc, getTeamCode(), 0l, 0l, abort);
 	}
@@ -604,33 +604,33 @@ public class AppContext extends MultiDexApplication {
 		mLoader.load(doc, path, isAgent, onLoaded);
 	}
 
-	public List<Comment> loadComments(String rid, String pageType) {
+	public List<Comment> loadComments(String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		return AppClient.loadComments(this, rid, pageType);
+		return AppClient.loadComments(this, itemId, itemType);
 	}
 
-	public boolean deleComent(String cid, String rid, String pageType) {
+	public boolean deleComent(String commentId, String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		return AppClient.deleComment(this, cid, rid, pageType);
+		return AppClient.deleComment(this, commentId, itemId, itemType);
 	}
 
-	public Comment subitComment(ArrayList<String> form, String rid,
-			String pageType, String value, String at) {
+	public Comment subitComment(ArrayList<String> mentionUserId, String itemId,
+			String itemType, String content, String receiver) {
 		AppClient.oauthCount = 0;
-		return AppClient.subitComment(this, form, rid, pageType, value, at);
+		return AppClient.subitComment(this, mentionUserId, itemId, itemType, content, receiver);
 	}
 
-	public HashMap<String, ArrayList<HashMap<String, Object>>> loadTeamMember(String rid, String pageType) {
+	public HashMap<String, ArrayList<HashMap<String, Object>>> loadTeamMember(String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		return AppClient.loadTeamMember(this, rid, pageType);
+		return AppClient.loadTeamMember(this, itemId, itemType);
 	}
 
 	/**
 	 * A missing "ismark" entry counts as not marked.
 	 */
-	public boolean isMark(String rid, String pageType) {
+	public boolean isMark(String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		Map<String, Object> map = AppClient.getPageInfo(this, rid, pageType);
+		Map<String, Object> map = AppClient.getPageInfo(this, itemId, itemType);
 		Object object = map.get("ismark");
 		if (object != null) {
 			return (Boolean) object;
@@ -641,9 +641,9 @@ public class AppContext extends MultiDexApplication {
 	/**
 	 * -1 means the page info had no size.
 	 */
-	public long getFileSize(String rid, String pageType) {
+	public long getFileSize(String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		Map<String, Object> map = AppClient.getPageInfo(this, rid, pageType);
+		Map<String, Object> map = AppClient.getPageInfo(this, itemId, itemType);
 		Object object = map.get("size");
 		if (object != null) {
 			return (Long) object;
@@ -651,47 +651,47 @@ public class AppContext extends MultiDexApplication {
 		return -1L;
 	}
 
-	public List<Team> loadCopyTeams(String rId) {
+	public List<Team> loadCopyTeams(String itemId) {
 		AppClient.oauthCount = 0;
-		return AppClient.loadCopyTeams(this, rId);
+		return AppClient.loadCopyTeams(this, itemId);
 	}
 
-	public boolean pageCopy(String rid, String pageType, String copyType,
-			ArrayList<String> toTeamId, ArrayList<String> cid, String toRId) {
+	public boolean pageCopy(String rid, String itemId, String itemType,
+			ArrayList<String> tids, ArrayList<String> covers, String version) {
 		AppClient.oauthCount = 0;
-		return AppClient.pageCopy(this, rid, pageType, copyType, toTeamId, cid,
-				toRId);
+		return AppClient.pageCopy(this, rid, itemId, itemType, tids, covers,
+				version);
 	}
 
-	public boolean share(ArrayList<String> rids,
-			String content, String pageType, String senderRole) {
+	public boolean share(ArrayList<String> users,
+			String message, String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		return AppClient.share(this, rids, content, pageType, senderRole);
+		return AppClient.share(this, users, message, itemId, itemType);
 	}
 
-	public int delePage(String copyType, String rId, String pageType) {
+	public int delePage(String rid, String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		return AppClient.delePage(this, copyType, rId, pageType);
+		return AppClient.delePage(this, rid, itemId, itemType);
 	}
 
-	public boolean addStarmark(String copyType, String rId, String pageType) {
+	public boolean addStarmark(String rid, String itemId, String itemType) {
 		AppClient.oauthCount = 0;
-		return AppClient.changeStarmark(this, copyType, rId, pageType, "add");
+		return AppClient.changeStarmark(this, rid, itemId, itemType, "add");
 	}
 
-	public boolean deleStarmark(String copyType, String rId, String pageType) {
+	public boolean deleStarmark(String rid, String itemId, String itemType) {
 		AppClient.oauthCount = 0;
 		return AppClient
-				.changeStarmark(this, copyType, rId, pageType, "remove");
+				.changeStarmark(this, rid, itemId, itemType, "remove");
 	}
 
 	/**
-	 * Updates are cached per time value, not per offset. Offline with no cache entry this returns
-	 * null.
+	 * Updates are cached per date value, not per page size. Offline with no cache entry this
+	 * returns null.
 	 */
-	public List<Update> loadTeamUpdate(String time, int offset) {
+	public List<Update> loadTeamUpdate(String date, int limit) {
 		AppClient.oauthCount = 0;
-		String key = getKey(CACHE_UPDATE + time);
+		String key = getKey(CACHE_UPDATE + date);
 		List<Update> updates = null;
 		if (!SystemUtils.isNetworkValid(this)) {
 			Serializable ser = readCacheObject(key);
@@ -699,16 +699,16 @@ public class AppContext extends MultiDexApplication {
 				updates = ((List<Update>) ser);
 			}
 		} else {
-			updates = AppClient.loadTeamUpdate(this, time, offset);
+			updates = AppClient.loadTeamUpdate(this, date, limit);
 			saveCacheObject((ArrayList<Update>) updates, key);
 		}
 		return updates;
 	}
 
-	public int searchPage(List<Document> data, String value, int size,
-			int nextPageToken) {
+	public int searchPage(List<Document> data, String keyWord, int size,
+			int offset) {
 		AppClient.oauthCount = 0;
-		return AppClient.searchPage(this, data, value, size, nextPageToken);
+		return AppClient.searchPage(this, data, keyWord, size, offset);
 	}
 
 	/**
@@ -723,12 +723,12 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	/**
-	 * State 1 starts the upload now; other states only record it. The list is persisted either
-	 * way.
+	 * STATE_PREPARE starts the upload now; other states only record it. The list is persisted
+	 * either way.
 	 */
 	public void upload(ProgressEntity entity) {
 		taskList.add(entity);
-		if (entity.getState() == 1) {
+		if (entity.getState() == ProgressEntity.STATE_PREPARE) {
 			notif(true);
 			addUploadTask(entity);
 		}
@@ -737,12 +737,12 @@ public class AppContext extends MultiDexApplication {
 
 	/**
 	 * Clears the manager's queue first, so no entity is queued twice. It then requeues only
-	 * entities in state 1.
+	 * entities in STATE_PREPARE.
 	 */
 	public void uploadTaskList() {
 		taskManger.clear();
 		for (ProgressEntity progressEntity : taskList) {
-			if (progressEntity.getState() == 1) {
+			if (progressEntity.getState() == ProgressEntity.STATE_PREPARE) {
 				notif(true);
 				addUploadTask(progressEntity);
 			}
@@ -750,9 +750,9 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	public void upload(String parentId, List<String> paths, int state,
-			boolean isStar) {
+			boolean isProxy) {
 		String teamCode = getInstance().getTeamCode();
-		upload(parentId, paths, teamCode, state, isStar);
+		upload(parentId, paths, teamCode, state, isProxy);
 	}
 
 	public void upload(String parentId, List<String> paths, String teamcode,
@@ -762,11 +762,11 @@ public class AppContext extends MultiDexApplication {
 
 	/**
 	 * Null paths are skipped. The title is the file name with its trailing extension cut off. The
-	 * notification appears before queuing, and only when the network is up. Only state-1 entities
-	 * start now; the rest wait in taskList.
+	 * notification appears before queuing, and only when the network is up. Only STATE_PREPARE
+	 * entities start now; the rest wait in taskList.
 	 */
 	public void upload(String parentId, List<String> paths, String teamcode,
-			int state, boolean isStar) {
+			int state, boolean isProxy) {
 		List<ProgressEntity> temp = new ArrayList<ProgressEntity>();
 		for (String path : paths) {
 			if (path != null) {
@@ -784,7 +784,7 @@ public class AppContext extends MultiDexApplication {
 				entity.setSate(state);
 				entity.setParentRid(parentId);
 				entity.setTeamCode(teamcode);
-				entity.setAgentProxy(isStar);
+				entity.setAgentProxy(isProxy);
 				temp.add(entity);
 			}
 		}
@@ -793,7 +793,7 @@ public class AppContext extends MultiDexApplication {
 			notif(true);
 		}
 		for (ProgressEntity p : temp) {
-			if (p.getState() == 1) {
+			if (p.getState() == ProgressEntity.STATE_PREPARE) {
 				addUploadTask(p);
 			}
 		}
@@ -805,31 +805,31 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	/**
-	 * Reports 1 to run now, 12 to wait for wifi, or 13 when there is no network. If wifi-only is
-	 * on and wifi is off, a dialog asks. Picking anything but "wifi" turns wifi-only off for this
-	 * account.
+	 * Reports STATE_PREPARE to run now, STATE_WAIT_WIFI to wait for wifi, or STATE_WAIT_NET when
+	 * there is no network. If wifi-only is on and wifi is off, a dialog asks. Picking anything but
+	 * "wifi" turns wifi-only off for this account.
 	 */
 	public void checkWifiUpload(final myListener listener) {
 		if (isWifiUpload() && !SystemUtils.isWifi()) {
 			DialogUtils.showWifiNotify(appContext, new DialogUtils.onClickListener() {
 				@Override
 				public void onClick(String s) {
-					int state = 1;
+					int state = ProgressEntity.STATE_PREPARE;
 					if ("wifi".equals(s)) {
-						state = 12;
+						state = ProgressEntity.STATE_WAIT_WIFI;
 					} else {
 						setWifiUpload(false);
 						if (!SystemUtils.isNetworkValid(appContext)) {
-							state = 13;
+							state = ProgressEntity.STATE_WAIT_NET;
 						}
 					}
 					listener.listener(state);
 				}
 			});
 		} else {
-			int state = 1;
+			int state = ProgressEntity.STATE_PREPARE;
 			if (!SystemUtils.isNetworkValid(appContext)) {
-				state = 13;
+				state = ProgressEntity.STATE_WAIT_NET;
 			}
 			listener.listener(state);
 		}
@@ -841,14 +841,12 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	/**
-	 * Queues an upload on the task manager. The state is forced to 1 (running) before queuing. The
+	 * Queues an upload on the task manager. The state is forced to STATE_PREPARE before queuing. The
 	 * network is checked again only when the task actually runs; if it is offline then, stopTask
 	 * clears the whole queue.
 	 */
 	public void addUploadTask(final ProgressEntity entity) {
-		entity.setSate(1);
-		File file = new File(entity.getPath());
-		file.exists();
+		entity.setSate(ProgressEntity.STATE_PREPARE);
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
@@ -871,7 +869,7 @@ public class AppContext extends MultiDexApplication {
 						File file = ImageCache
 								.getTempCachePath(AppContext.this.getBaseContext());
 						String tempPath = BitmapUtils.compressScaleAndSave(
-								path, file, 800);
+								path, file, BitmapUtils.MAX_800);
 						entity.setPath(tempPath);
 						if (entity.isDelete()) {
 							FileUtils.deleteFile(path);
@@ -893,10 +891,10 @@ public class AppContext extends MultiDexApplication {
 
 	/**
 	 * Notification id is R.string.uploadid. It is cancelled when nothing is queued. Otherwise it
-	 * is cancelled and reposted, so the ticker text shows again when type is true. The ongoing
+	 * is cancelled and reposted, so the ticker text shows again when isStart is true. The ongoing
 	 * flag keeps it from being swiped away.
 	 */
-	public void notif(boolean type) {
+	public void notif(boolean isStart) {
 		if (notificationManager == null) {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}
@@ -906,7 +904,7 @@ public class AppContext extends MultiDexApplication {
 			notificationManager.cancel(R.string.uploadid);
 		} else {
 			String tickerText = "";
-			if (type) {
+			if (isStart) {
 				tickerText = "科研在线文档库开始上传";
 			}
 			String contentText = size + "个任务正在上传";
@@ -975,9 +973,9 @@ public class AppContext extends MultiDexApplication {
 	public void changeTaskState() {
 		for (ProgressEntity entity : taskList) {
 			if (entity.isOnlyWifi()) {
-				entity.setSate(12);
+				entity.setSate(ProgressEntity.STATE_WAIT_WIFI);
 			} else {
-				entity.setSate(13);
+				entity.setSate(ProgressEntity.STATE_WAIT_NET);
 			}
 		}
 	}
@@ -997,8 +995,8 @@ public class AppContext extends MultiDexApplication {
 		return new ArrayList<>();
 	}
 
-	public UserEntity loadUserInfo(String key) {
-		return AppClient.loadUserInfo(this, key);
+	public UserEntity loadUserInfo(String userId) {
+		return AppClient.loadUserInfo(this, userId);
 	}
 
 	/**
@@ -1045,9 +1043,9 @@ public class AppContext extends MultiDexApplication {
 		return AppClient.rollMsg(this);
 	}
 
-	public String queryVersion(String version) {
+	public String queryVersion(String rid) {
 		AppClient.oauthCount = 0;
-		return AppClient.queryVersion(this, version);
+		return AppClient.queryVersion(this, rid);
 	}
 
 	public String checkVersion() {
@@ -1066,7 +1064,7 @@ public class AppContext extends MultiDexApplication {
 			String name = (String) map.get("zname");
 			String format = getFormatPrefix() + userId
 					+ "' class='mention'>@" + name + "&nbsp</a>";
-			at.add("" + format);
+			at.add(format);
 		}
 		return at;
 	}
@@ -1094,7 +1092,7 @@ public class AppContext extends MultiDexApplication {
 	 * manager and options listener are created.
 	 */
 	public void getCacheTeam() {
-		if (!isHasTeam() || "".equals(getUser_2())) {
+		if (!isHasTeam() || "".equals(getAccount())) {
 			return;
 		}
 		String key = serverName + "_" + getKey("teamInfo");
@@ -1255,9 +1253,9 @@ public class AppContext extends MultiDexApplication {
 	/**
 	 * True when at least one activity can handle the intent.
 	 */
-	public static boolean isActivityAvailable(Context context, Intent convert) {
+	public static boolean isActivityAvailable(Context context, Intent intent) {
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> list = pm.queryIntentActivities(convert,
+		List<ResolveInfo> list = pm.queryIntentActivities(intent,
 				PackageManager.GET_ACTIVITIES);
 		return list.size() > 0;
 	}
@@ -1271,7 +1269,7 @@ public class AppContext extends MultiDexApplication {
 	}
 
 	public void starGallery(Tag tag, ArrayList<Document> data, int pos,
-			int size) {
+			int flag) {
 		// Works on a clone so setting the page type leaves the caller's tag untouched.
 		Tag pTag = (Tag) tag.clone();
 		pTag.setPageType("Picture");
@@ -1280,7 +1278,7 @@ public class AppContext extends MultiDexApplication {
 		intent.putExtra("data", data);
 		intent.putExtra("position", pos);
 		intent.putExtra("tag", pTag);
-		intent.putExtra("flag", size);
+		intent.putExtra("flag", flag);
 		startActivity(intent);
 	}
 
@@ -1379,9 +1377,9 @@ public class AppContext extends MultiDexApplication {
 		return value == null ? true : Boolean.valueOf(value);
 	}
 
-	public void setWifiUpload(boolean isNotify) {
+	public void setWifiUpload(boolean isWifiUpload) {
 		String key = getKey("isWifiUpload");
-		setProperty(key, String.valueOf(isNotify));
+		setProperty(key, String.valueOf(isWifiUpload));
 	}
 
 	public boolean isWifiUpload() {
@@ -1516,20 +1514,18 @@ public class AppContext extends MultiDexApplication {
 
 	public static Class<?> getPageActivity() {
 		appContext.getTeamName();
-		if (isBetaModel) {
-		}
 		return FragmentChangeActivity.class;
 	}
 
 	public static OptionsOnClickListener getOptionsOnClickListener(Document doc,
-			OptionsOnClickListener.OperateListener listener, String cut, int parentRid,
-			boolean dontShow) {
+			OptionsOnClickListener.OperateListener listener, String action, int pos,
+			boolean isDialog) {
 		if (isBetaModel) {
-			return new OptionsBetaOnClickListener(doc, listener, cut, parentRid,
-					dontShow);
+			return new OptionsBetaOnClickListener(doc, listener, action, pos,
+					isDialog);
 		} else {
-			return new OptionsOnClickListener(doc, listener, cut, parentRid,
-					dontShow);
+			return new OptionsOnClickListener(doc, listener, action, pos,
+					isDialog);
 		}
 	}
 
@@ -1538,8 +1534,8 @@ public class AppContext extends MultiDexApplication {
         return user != null ? user.getName() : "";
     }
 
-    public static void setUserName(String url) {
-        userName = url;
+    public static void setUserName(String name) {
+        userName = name;
     }
 
 	/**

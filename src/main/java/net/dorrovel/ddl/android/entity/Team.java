@@ -82,12 +82,12 @@ public class Team implements Serializable {
 	}
 
 	/**
-	 * A stored name of "pan" is replaced and saved as the user value from getUser_2 plus "_pan".
+	 * A stored name of "pan" is replaced and saved as the user value from getAccount plus "_pan".
 	 * The change is permanent, and later calls return the rewritten name.
 	 */
 	public String getName() {
 		if ("pan".equals(name))
-			name = AppContext.getInstance().getUser_2() + "_pan";
+			name = AppContext.getInstance().getAccount() + "_pan";
 		return name;
 	}
 

@@ -222,13 +222,11 @@ public class HttpRequest {
 		out.close();
 
 		int res = conn.getResponseCode();
-		if (res == 200) {
-			InputStreamReader in2 = new InputStreamReader(conn.getInputStream());
-			BufferedReader reader = new BufferedReader(in2);
+		if (res == HttpURLConnection.HTTP_OK) {
+			InputStreamReader inputReader = new InputStreamReader(conn.getInputStream());
+			BufferedReader reader = new BufferedReader(inputReader);
 
-			String line = reader.readLine();
-
-			return line;
+			return reader.readLine();
 		} else {
 			return null;
 		}
@@ -401,18 +399,18 @@ public class HttpRequest {
 	}
 
 	public static Map<String, Object> DownLoad(String url,
-			Map<String, String> params, long down_size, long down_num,
+			Map<String, String> params, long begin, long end,
 			AbortGet abortGet) {
 		try {
 			url = getFullUrl(url, params);
 			HttpGet httpGet = new HttpGet(url);
 			httpGet.addHeader("User-Agent", SYSTEM_INFO);
-			// A down_num of 0 requests the whole file. Otherwise the range is inclusive: down_size
-			// 1000 and down_num 5000 send "bytes=1000-4999".
-			if (down_num != 0) {
+			// An end of 0 requests the whole file. Otherwise the range is inclusive: begin 1000 and
+			// end 5000 send "bytes=1000-4999".
+			if (end != 0) {
 				// 断点续传：请求指定字节范围
-				httpGet.addHeader("Range", "bytes=" + down_size + "-"
-						+ (down_num - 1));
+				httpGet.addHeader("Range", "bytes=" + begin + "-"
+						+ (end - 1));
 			}
 			HttpClient httpClient = getHttpClient();
 			if (abortGet != null) {
@@ -426,7 +424,7 @@ public class HttpRequest {
 				params.put("oauth", String.valueOf(HttpStatus.SC_UNAUTHORIZED));
 			}
 			// 206 is accepted because a ranged request answers with Partial Content.
-			if (code == HttpStatus.SC_OK || code == 206) {
+			if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
 				HttpEntity resEntity = httpResponse.getEntity();
 				// The content length is negative when the server does not send one.
 				long len = resEntity.getContentLength();

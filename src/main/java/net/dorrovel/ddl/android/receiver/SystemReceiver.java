@@ -3,6 +3,7 @@ package net.dorrovel.ddl.android.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import net.dorrovel.ddl.android.app.AppClient;
 import net.dorrovel.ddl.android.app.AppContext;
@@ -16,12 +17,12 @@ public class SystemReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		AppContext appContext = (AppContext)context.getApplicationContext();
 		
-        if(action.equals("android.intent.action.BOOT_COMPLETED")){
+        if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
         	if(appContext.isPush()){
         		appContext.startPushService();
         	}
         }
-        if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")){
+        if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
         	boolean isNetwork = SystemUtils.isNetworkValid(context);
         	taskHandler(isNetwork);
         	agentHandler(isNetwork);
@@ -38,7 +39,7 @@ public class SystemReceiver extends BroadcastReceiver {
 				
 				@Override
 				public void run() {
-					int code = AppClient.plumbAgent(AppContext.getInstance().getUser_2());
+					int code = AppClient.plumbAgent(AppContext.getInstance().getAccount());
 					if(code == 0){
 						AppContext.getInstance().setAuthAgent(true);
 					}
@@ -61,9 +62,9 @@ public class SystemReceiver extends BroadcastReceiver {
 				// When offline, Wi-Fi-only tasks and other tasks get different states so each can
 				// resume under its own rule later.
 				if(entity.isOnlyWifi()){
-					entity.setSate(12);
+					entity.setSate(ProgressEntity.STATE_WAIT_WIFI);
 				}else{
-					entity.setSate(13);
+					entity.setSate(ProgressEntity.STATE_WAIT_NET);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class PushService extends Service{
 	private int S = 1000;
 	private int SPCE_TIME = S*60;	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		
 		return null;
 	}

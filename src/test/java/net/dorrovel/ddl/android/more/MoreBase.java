@@ -97,7 +97,7 @@ abstract class MoreBase extends ServerTest {
 		Activity more = more();
 		more.findViewById(R.id.more_switch).performClick();
 		SwitchTeamActivity teams = teams(nextStarted(more));
-		pick(teams, app().getUser_2() + "_pan");
+		pick(teams, app().getAccount() + "_pan");
 		return main(nextStarted(teams));
 	}
 

@@ -60,6 +60,6 @@ public class LoginTest extends ServerTest {
 		Intent next = nextStarted(screen);
 		assertEquals(SwitchTeamActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(paths, next.getStringArrayListExtra("path"));
-		assertEquals("bob", app().getUser_2());
+		assertEquals("bob", app().getAccount());
 	}
 }

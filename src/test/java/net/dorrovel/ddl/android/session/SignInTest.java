@@ -105,7 +105,7 @@ public class SignInTest extends ServerTest {
 		Uri redirect = Uri.parse(location);
 		assertEquals(redirect.getQueryParameter("accessToken"), app().getToken());
 		assertEquals(redirect.getQueryParameter("refreshToken"), app().getRefreshToken());
-		assertEquals("alice", app().getUser_2());
+		assertEquals("alice", app().getAccount());
 		assertEquals("physics", app().getTeamCode());
 		assertTrue(oauth.isFinishing());
 		waitFor(() -> AppContext.certificateEncrypt != null);

@@ -119,7 +119,7 @@ public class AgentTaskActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				final List<AgentDocument> list = AppClient
-						.loadAgentList(AppContext.getInstance().getUser_2());
+						.loadAgentList(AppContext.getInstance().getAccount());
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

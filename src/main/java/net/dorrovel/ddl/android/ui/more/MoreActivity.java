@@ -73,7 +73,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
         setBackupState();
 
 
-        ((TextView) findViewById(R.id.more_account)).setText(appContext.getUser_2());
+        ((TextView) findViewById(R.id.more_account)).setText(appContext.getAccount());
         UpdateManger.getUpdateManger(this);
         if (UpdateManger.isUpdate()) {
             findViewById(R.id.version_new).setVisibility(View.VISIBLE);

@@ -124,9 +124,9 @@ public class SwitchTeamActivity extends BaseActivity implements View.OnClickList
 					}
 					if (displayName!=null){
 						Team team=new Team();
-						// The entry's name is the value of getUser_2() with "_pan" appended.
+						// The entry's name is the value of getAccount() with "_pan" appended.
 						// switchTeam compares this name against the current team code.
-						team.setName(AppContext.getInstance().getUser_2()+"_pan");
+						team.setName(AppContext.getInstance().getAccount()+"_pan");
 						team.setDisplayName(displayName);
 						team.setBeta(true);
 						team.setPersonal(true);
