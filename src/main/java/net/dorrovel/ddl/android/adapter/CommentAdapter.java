@@ -40,14 +40,14 @@ public class CommentAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // getItem returns null and every id is 0, so the click listener has to read the row data
         // from the button tags.
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -68,7 +68,7 @@ public class CopyAdapter extends BaseAdapter {
         return data.get(pos);
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -95,14 +95,14 @@ public class CopyAdapter extends BaseAdapter {
                 holder.image.setImageResource(R.drawable.unselected);
             }
         }else{
-        	// type -2 hides the current-team check mark; both -1 and -2 hide the count.
-        	if(team.getName().equals(appContext.getTeamCode())&&type!=-2){
+        	// TYPE_SHARE hides the current-team check mark; both -1 and TYPE_SHARE hide the count.
+        	if(team.getName().equals(appContext.getTeamCode())&&type!=SwitchTeamActivity.TYPE_SHARE){
         		holder.image.setVisibility(View.VISIBLE);
         		holder.image.setImageResource(R.drawable.item_selected);
         	}else{
         		holder.image.setVisibility(View.INVISIBLE);
         	}
-        	if(type!=-1&&type!=-2){
+        	if(type!=-1&&type!=SwitchTeamActivity.TYPE_SHARE){
         		holder.msgNum.setVisibility(View.VISIBLE);
         		holder.msgNum.setCompoundDrawables(drawableRight, null, null, null);
         		int num = 0;

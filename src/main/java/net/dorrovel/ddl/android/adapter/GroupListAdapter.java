@@ -96,7 +96,6 @@ public class GroupListAdapter extends BaseAdapter {
 			}else if(doc.isBundle()){
 				icon = R.drawable.d_bundle;
 			}else if(doc.isFile()){
-				doc.getFileType();
 				icon =AppContext.getFileIcon(doc.getTitle());
 			}else{
 				icon = R.drawable.d_collection;
@@ -193,8 +192,8 @@ public class GroupListAdapter extends BaseAdapter {
 		public void oper(int pos) {
 			// -1 goes to the outer listener; any other position removes that entry and refreshes.
 			if(pos!=-1){
-				// 10000000 only refreshes the list and keeps the item
-				if(pos!=10000000)
+				// OPER_RENAME only refreshes the list and keeps the item
+				if(pos!=OptionsOnClickListener.OPER_RENAME)
 					data.remove(pos);
 				notifyDataSetChanged();
 			}else if(listener!=null){
@@ -204,8 +203,8 @@ public class GroupListAdapter extends BaseAdapter {
 		
 	}
 	
-	public void setShowOptions(boolean bool){
-		isShowOptions = bool;
+	public void setShowOptions(boolean isShowOptions){
+		this.isShowOptions = isShowOptions;
 	}
 	public OptionsOnClickListener.OperateListener getListener() {
 		return listener;

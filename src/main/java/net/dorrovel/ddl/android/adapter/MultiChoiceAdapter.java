@@ -108,9 +108,9 @@ public class MultiChoiceAdapter extends BaseAdapter {
 	/**
 	 * Returns 0 if the theme does not resolve the attribute.
 	 */
-	public int getAttrResourceId(int rid){
+	public int getAttrResourceId(int attrId){
 		TypedValue outValue = new TypedValue();
-		mContext.getTheme().resolveAttribute(rid, outValue,true);
+		mContext.getTheme().resolveAttribute(attrId, outValue,true);
 		return outValue.resourceId;
 	}
 }

@@ -151,10 +151,10 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
         // A row is the first of its section when the section's start position equals its own
         // position.
         int section = getSectionForPosition(position);
-		int i = getPositionForSection(section);
+		int sectionStart = getPositionForSection(section);
 		// 如果索引时section中的第一个，则显示视图为带字母的视图
 		// 如果不是section中的第一个，则显示视图为不带字母的视图
-		if (i == position) {			
+		if (sectionStart == position) {			
 			holder.header.setVisibility(View.VISIBLE);
 			if (position == 0) {
 				// The very first row hides its header but keeps its space (INVISIBLE, not GONE),
@@ -238,8 +238,6 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
     	return pos-1;
     }
     public synchronized View getTransparentSectionView() {
-        if (transparentSectionView == null) {
-        }
         return transparentSectionView;
     }
 
@@ -262,22 +260,22 @@ public class SectionListAdapter extends BaseAdapter implements AdapterView.OnIte
     @Override
 	public int getPinnedHeaderState(int position) {
 		if (mIndexer == null || position < 0) {
-			// 0 is returned when there is no indexer or the position is negative; otherwise the
-			// state is 1 or 2.
-			return 0;
+			// GONE is returned when there is no indexer or the position is negative; otherwise the
+			// state is VISIBLE or PUSHED_UP.
+			return PINNED_HEADER_GONE;
 		}
 
 		// The header should get pushed up if the top item shown
 		// is the last item in a section for a particular letter.
 		int section = getSectionForPosition(position);
 		int nextSectionPosition = getPositionForSection(section + 1);
-		// State 2 marks the last row before the next section starts; e.g. if section + 1 starts at
-		// 3, position 2 returns 2.
+		// PUSHED_UP marks the last row before the next section starts; e.g. if section + 1 starts
+		// at 3, position 2 returns it.
 		if (nextSectionPosition != -1 && position  == nextSectionPosition - 1) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		}
 
-		return 1;
+		return PINNED_HEADER_VISIBLE;
 	}
     @Override
 	public void configurePinnedHeader(View v, int position, int alpha) {

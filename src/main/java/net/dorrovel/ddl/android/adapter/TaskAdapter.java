@@ -101,29 +101,29 @@ public class TaskAdapter extends BaseAdapter {
         	holder.tag.setVisibility(View.VISIBLE);
         	holder.tag.setText("上传完成("+(this.data.size()-this.taskCount)+")");
         }
-        // The bar is visible only in state 2; each other listed state sets just the text.
+        // The bar is visible only in STATE_RUNING; each other listed state sets just the text.
         holder.bar.setVisibility(View.GONE);
         switch(entity.getState() ){
-        case -1:
+        case ProgressEntity.STATE_FAILE:
         	holder.time.setText(R.string.faile);
         	break;
-        case 3:
+        case ProgressEntity.STATE_FINISH:
         	holder.time.setText(entity.getTime());
         	break;
-        case 2:
+        case ProgressEntity.STATE_RUNING:
         	holder.time.setText(R.string.desc);
         	holder.bar.setVisibility(View.VISIBLE);
         	break;
-        case 1:
+        case ProgressEntity.STATE_PREPARE:
         	holder.time.setText(R.string.wait);
         	break;
-        case 13:
+        case ProgressEntity.STATE_WAIT_NET:
         	holder.time.setText(R.string.wait_net);
         	break;
-        case 12:
+        case ProgressEntity.STATE_WAIT_WIFI:
         	holder.time.setText(R.string.wait_wifi);
         	break;
-        case -2:
+        case ProgressEntity.STATE_LIMIT:
         	holder.time.setText(R.string.limit_no);
         	break;
         }

@@ -57,7 +57,7 @@ public class UpdateAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -203,7 +203,7 @@ public class UpdateAdapter extends BaseAdapter {
 			this.title = title;
 		}
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(mContext, UpdateOperDetailActivity.class);
 			// The list goes in as a Serializable extra, so each event must be serializable when
 			// the intent is sent.

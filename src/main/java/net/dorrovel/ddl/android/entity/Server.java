@@ -75,37 +75,37 @@ public class Server implements Serializable {
 	 * Each factory builds a new instance, so changes to one entry never reach another.
 	 */
 	public static Server getDDLServer() {
-		Server rol = new Server();
-		rol.setName("科研在线");
-		rol.setDomain(URLManager.host("http://ddl.example/"));
-		rol.setFlag("ddl");
-		rol.setIp("http://203.0.113.1/");
-		rol.setKey("YOUR_CONSUMER_KEY");
-		rol.setSecret("YOUR_CONSUMER_SECRET");
-		return rol;
+		Server ddl = new Server();
+		ddl.setName("科研在线");
+		ddl.setDomain(URLManager.host("http://ddl.example/"));
+		ddl.setFlag("ddl");
+		ddl.setIp("http://203.0.113.1/");
+		ddl.setKey("YOUR_CONSUMER_KEY");
+		ddl.setSecret("YOUR_CONSUMER_SECRET");
+		return ddl;
 	}
 
 	/**
 	 * This entry and the test entry set no ip, so getIp returns null for them.
 	 */
 	public static Server getLocationServer() {
-		Server ol = new Server();
-		ol.setName("科研在线");
-		ol.setDomain("http://203.0.113.2/");
-		ol.setFlag("Location");
-		ol.setKey("YOUR_CONSUMER_KEY");
-		ol.setSecret("YOUR_CONSUMER_SECRET");
-		return ol;
+		Server location = new Server();
+		location.setName("科研在线");
+		location.setDomain("http://203.0.113.2/");
+		location.setFlag("Location");
+		location.setKey("YOUR_CONSUMER_KEY");
+		location.setSecret("YOUR_CONSUMER_SECRET");
+		return location;
 	}
 
 	public static Server getTestServer() {
-		Server ol = new Server();
-		ol.setName("科研在线");
-		ol.setDomain("http://ddltest.example/");
-		ol.setFlag("ddltest");
-		ol.setKey("YOUR_CONSUMER_KEY");
-		ol.setSecret("YOUR_CONSUMER_SECRET");
-		return ol;
+		Server test = new Server();
+		test.setName("科研在线");
+		test.setDomain("http://ddltest.example/");
+		test.setFlag("ddltest");
+		test.setKey("YOUR_CONSUMER_KEY");
+		test.setSecret("YOUR_CONSUMER_SECRET");
+		return test;
 	}
 
 	public static Server getWikiServer() {

@@ -59,11 +59,11 @@ public class TagMenuFragment extends Fragment implements View.OnClickListener ,A
 		}
 		tags.clear();
 		String[] titles = this.getResources().getStringArray(tagArray);
-		String[] ids = this.getResources().getStringArray(tagTimeArraty);
+		String[] timeRanges = this.getResources().getStringArray(tagTimeArraty);
 		int len = titles.length;
 		// Titles and time ranges pair by index. If the array lengths differ, no built-in tags are
 		// added.
-		if(len==ids.length){
+		if(len==timeRanges.length){
 			for(int i=0;i<len;i++){
 				Tag tag = new Tag();
 				tag.setGroupTag("common");
@@ -71,15 +71,15 @@ public class TagMenuFragment extends Fragment implements View.OnClickListener ,A
 				tag.setGroupId("0");
 				tag.setTitle(titles[i]);
 				tag.setPinyin("");
-				tag.setTimeRange(ids[i]);
+				tag.setTimeRange(timeRanges[i]);
 				tag.setQueryType("tagQuery");
 				// The literal string "null" marks the starred-files entry. "share" gets id -11,
 				// which onItemClick routes to ShareFragment.
-				if("null".equals(ids[i])){
+				if("null".equals(timeRanges[i])){
 					tag.setId(-10);
 					tag.setQueryType("myStarFiles");
 				}
-				if("share".equals(ids[i])){
+				if("share".equals(timeRanges[i])){
 					tag.setId(-11);
 				}
 				tags.add(tag);
@@ -139,8 +139,6 @@ public class TagMenuFragment extends Fragment implements View.OnClickListener ,A
 					if (refreshLv != null) {
 						refreshLv.onRefreshComplete();
 					}
-					if (data.size() > 0) {
-					}
 				}
 			};
 		};
@@ -184,8 +182,8 @@ public class TagMenuFragment extends Fragment implements View.OnClickListener ,A
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		adapter.setSelected(position);
 		Tag tag = adapter.getItem(position);
 		// Id -11 opens ShareFragment in both modes. Other tags open PageBetaFragment in beta mode

@@ -285,7 +285,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 						// off.
 						entity.setTumbnail(!isRadio && !isThumbnail);
 						entity.setSate(state);
-						entity.setType(isRadio ? "audio" : "photo");
+						entity.setType(isRadio ? ProgressEntity.TYPE_AUDIO : ProgressEntity.TYPE_PHOTO);
 						entity.setTeamCode(teamCode);
 						appContext.upload(entity);
 						// 上传结束
