@@ -772,13 +772,7 @@ public class AppContext extends MultiDexApplication {
 			if (path != null) {
 				ProgressEntity entity = new ProgressEntity();
 				entity.setPath(path);
-				String extension = FileUtils.getFileExtension(path);
-				String fileName = FileUtils.getFileName(path);
-				if (extension != null && fileName.endsWith(extension)) {
-					entity.setTitle(fileName.substring(0, fileName.length() - extension.length()));
-				} else {
-					entity.setTitle(fileName);
-				}
+				entity.setTitle(FileUtils.removeExtension(FileUtils.getFileName(path)));
 				entity.setDelete(false);
 				entity.setTumbnail(false);
 				entity.setSate(state);

@@ -293,12 +293,8 @@ public class BackupManger {
         RequestParams params = new RequestParams();
 
         File myFile = new File(path);
-        String extension = FileUtils.getFileExtension(path);
-        String fileName = FileUtils.getFileName(path);
-        if (extension != null && fileName.endsWith(extension)) {
-            // Only the trailing extension is cut off.
-            fileName = fileName.substring(0, fileName.length() - extension.length());
-        }
+        // Only the trailing extension is cut off.
+        String fileName = FileUtils.removeExtension(FileUtils.getFileName(path));
         params.put("access_token", AppContext.getInstance().getToken());
         params.put("title", fileName);
         params.put("func", "photo");
